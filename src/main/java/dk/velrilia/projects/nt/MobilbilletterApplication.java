@@ -84,6 +84,9 @@ public class MobilbilletterApplication extends Application {
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_ICELANDIC) &&
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_FAROESE) &&
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_GREENLANDIC)) {
+				// Kept as the chosen language, so the next start (same device language) stays English.
+				prefsDb.addData(1, NTConstants.LANGUAGE_ENGLISH);
+				locale = new Locale(NTConstants.LANGUAGE_ENGLISH, NTConstants.COUNTRY_DENMARK);
 			}
 
 		} else {
@@ -93,12 +96,12 @@ public class MobilbilletterApplication extends Application {
 			if (overrideLocale == null || overrideLocale.length() < 1 || NTConstants.LANGUAGE_DANISH.equals(overrideLocale)) {
 
 			} else {
-
+				locale = new Locale(overrideLocale, NTConstants.COUNTRY_DENMARK);
 			}
 		}
 
 
-		locale = new Locale(NTConstants.LANGUAGE_DANISH, NTConstants.COUNTRY_DENMARK);
+		if (locale == null) locale = new Locale(NTConstants.LANGUAGE_DANISH, NTConstants.COUNTRY_DENMARK);
 		{
 			getBaseContext().getResources().getConfiguration().locale = locale;
 			Locale.setDefault(locale);

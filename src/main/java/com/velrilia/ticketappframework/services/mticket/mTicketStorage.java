@@ -784,8 +784,8 @@ public class mTicketStorage
 						if (vJson.length() > 0) {
 							vJson.delete(0, vJson.length());
 						}
-						if (c.getColumnIndex("productjson")!=-1) {
-							vJson.append(URLDecoder.decode(c.getString(c.getColumnIndex("productjson")), "utf-8")); }
+						if (c.getColumnIndex("vouchersjson")!=-1) {
+							vJson.append(URLDecoder.decode(c.getString(c.getColumnIndex("vouchersjson")), "utf-8")); }
 						else { 
 							success = false; 
 						}
@@ -822,7 +822,7 @@ public class mTicketStorage
 			try {
 				database=androidContext.openOrCreateDatabase(DATABASENAME, SQLiteDatabase.CREATE_IF_NECESSARY, null);
 
-				database.execSQL("DELETE FROM productCatalog");
+				database.execSQL("DELETE FROM vouchers");
 				database.execSQL("INSERT OR REPLACE INTO vouchers " + 
 						"(vouchersjson) values " + 
 						"('" + 

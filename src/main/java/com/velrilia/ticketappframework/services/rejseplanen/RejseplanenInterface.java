@@ -59,6 +59,7 @@ public class RejseplanenInterface {
 	private static final String USRNAME = "<username>";
 	private static final String PASSWD = "<password>";
 	private static final String REJSEPLANEN_CURRENT_LOCATION = "Nuv\u00e6rende lokation";
+	private static final String REJSEPLANEN_URL = "http://xmlprd.rejseplanen.dk/bin/rest.exe";
 	
 	
 	public RejseplanenInterface(Context context){
@@ -73,7 +74,7 @@ public class RejseplanenInterface {
 		
 		RejseplanenSuggestionsResponse response = new RejseplanenSuggestionsResponse();
 		
-		String urlString = "http://xmlprd.rejseplanen.dk/bin/rest.exe/locationInternal?input=" + URLEncoder.encode(input) + "&useInfotext=TP;" + area;
+		String urlString = System.getProperty("rejseplanen.url", REJSEPLANEN_URL) + "/locationInternal?input=" + URLEncoder.encode(input) + "&useInfotext=TP;" + area;
 		
 		try {
 			
@@ -266,7 +267,7 @@ public class RejseplanenInterface {
 
 		RejseplanenTravelsResponse response = new RejseplanenTravelsResponse();
 		
-		String urlString = "http://xmlprd.rejseplanen.dk/bin/rest.exe/tripInternal?originCoordX=" + orgLong + "&originCoordY=" + orgLat + "&originCoordName=" + URLEncoder.encode(REJSEPLANEN_CURRENT_LOCATION) + "&destId=" + dstId + "&getIVRTariffXML=1";
+		String urlString = System.getProperty("rejseplanen.url", REJSEPLANEN_URL) + "/tripInternal?originCoordX=" + orgLong + "&originCoordY=" + orgLat + "&originCoordName=" + URLEncoder.encode(REJSEPLANEN_CURRENT_LOCATION) + "&destId=" + dstId + "&getIVRTariffXML=1";
 		try {
 			
 			String xmlString = doCallToRejseplanen(urlString);
@@ -425,7 +426,7 @@ public class RejseplanenInterface {
 	public void getTravels(int orgLong, int orgLat, int dstLong, int dstLat, String dstName, Handler callback) {
 		RejseplanenTravelsResponse response = new RejseplanenTravelsResponse();
 		
-		String urlString = "http://xmlprd.rejseplanen.dk/bin/rest.exe/tripInternal?originCoordX=" + orgLong + "&originCoordY=" + orgLat + "&originCoordName=" + URLEncoder.encode(REJSEPLANEN_CURRENT_LOCATION) + "&destCoordX=" + dstLong + "&destCoordY=" + dstLat + "&destCoordName=" + URLEncoder.encode(dstName) + "&getIVRTariffXML=1";
+		String urlString = System.getProperty("rejseplanen.url", REJSEPLANEN_URL) + "/tripInternal?originCoordX=" + orgLong + "&originCoordY=" + orgLat + "&originCoordName=" + URLEncoder.encode(REJSEPLANEN_CURRENT_LOCATION) + "&destCoordX=" + dstLong + "&destCoordY=" + dstLat + "&destCoordName=" + URLEncoder.encode(dstName) + "&getIVRTariffXML=1";
 		
 		try {
 			
@@ -658,7 +659,7 @@ public class RejseplanenInterface {
 		
 		RejseplanenTravelsResponse response = new RejseplanenTravelsResponse();
 		
-		String urlString = "http://xmlprd.rejseplanen.dk/bin/rest.exe/stopsNearbyInternal?coordX=" + xCoord + "&coordY=" + yCoord + "&maxRadius=" + maxRadius + "&maxNumber=" + maxCount;
+		String urlString = System.getProperty("rejseplanen.url", REJSEPLANEN_URL) + "/stopsNearbyInternal?coordX=" + xCoord + "&coordY=" + yCoord + "&maxRadius=" + maxRadius + "&maxNumber=" + maxCount;
 		
 		try {
 			

@@ -38,7 +38,7 @@ public class DestinationListActivity extends BaseListActivity {
 	// Handles LocationGetter thread
 	Handler onLocation = new Handler() {
 		public void handleMessage(Message m) {
-			// When location access is unavailable, the origin coordinates are left as they were (0
+			// When location access is unavailable, the origin coordinates are left as they were (-1
 			// until the first fix arrives).
 			if(!location.noAccess) {
 				// Coordinates are kept as integer millionths of a degree, with X as longitude and
@@ -72,7 +72,7 @@ public class DestinationListActivity extends BaseListActivity {
 	
 	private RejseplanenLocation selectedLocation;
 	
-	private int originCoordX, originCoordY;
+	private int originCoordX = -1, originCoordY = -1;
 
 	private boolean inSearchMode = false;
 	

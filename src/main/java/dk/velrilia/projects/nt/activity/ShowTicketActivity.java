@@ -247,11 +247,11 @@ public class ShowTicketActivity extends BaseActivity {
 				return;
 			}
 			
-			// Return codes other than -1 and 9000 raise an alert and then still reach the else
-			// branch below.
+			// Return codes other than -1 and 9000 raise an alert and stop here.
 			if(buyResp.getReturnCode() != -1 && buyResp.getReturnCode() != 9000)
 			{
 				ErrorHandler.launchFancyAlertWithErrorCode(buyResp.getReturnCode(), getString(R.string.error), buyResp.getErrorMsg(), ShowTicketActivity.this);
+				return;
 			}
 			
 			// 9000: a similar ticket was ordered recently, ask the user to confirm

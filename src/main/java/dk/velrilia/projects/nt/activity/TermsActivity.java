@@ -35,7 +35,7 @@ public class TermsActivity extends BaseActivity {
         termsContainer = (LinearLayout)findViewById(R.id.terms_container);
 		
 		PortalInterface portalInterface = new PortalInterface();
-		portalInterface.getTerms(TERMS_URL,termsHandler);
+		portalInterface.getTerms(System.getProperty("portal.terms.url", TERMS_URL),termsHandler);
 	
     
     }

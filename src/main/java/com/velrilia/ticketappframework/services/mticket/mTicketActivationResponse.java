@@ -1,0 +1,8 @@
+package com.velrilia.ticketappframework.services.mticket;
+
+/**
+ * Carries nothing beyond what the base response holds.
+ */
+public class mTicketActivationResponse extends mTicketBaseResponse {
+
+}
