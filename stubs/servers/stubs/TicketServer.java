@@ -220,7 +220,7 @@ public class TicketServer {
 					properties.put("callbackurl", baseUrl() + "/callback");
 				} else if (operation.equals("removecard")) {
 					if (!user.cards.remove(card(user, p.get("payment"))))
-						throw new Refused(1021, "Unknown card");
+						throw new Refused(1024, "Unknown card");
 				} else if (operation.equals("removeallcards")) {
 					user.cards.clear();
 					user.password = null;
@@ -347,7 +347,7 @@ public class TicketServer {
 		if (user.password != null && !user.password.equals(oldPassword))
 			throw new Refused(1016, "Wrong password");
 		if (password == null || password.length() < 6)
-			throw new Refused(1015, "The password is too short");
+			throw new Refused(1016, "The password is too short");
 		user.password = password;
 	}
 
@@ -364,7 +364,7 @@ public class TicketServer {
 		if (type >= 3 && type <= 9) {
 			card = card(user, p.get("payment"));
 			if (card == null)
-				throw new Refused(1004, "Unknown card");
+				throw new Refused(1024, "Unknown card");
 		} else if (type != 10 && type != 11 && type >= 0) {
 			throw new Refused(1004, "Unknown payment type " + type);
 		}
@@ -386,7 +386,7 @@ public class TicketServer {
 
 		if (type == 10) {
 			if (tokens(user) < ticket.price) {
-				refuse(ticket, 1012, "Not enough zones on the voucher");
+				refuse(ticket, 1015, "Not enough zones on the voucher");
 			}
 			int left = ticket.price;
 			for (Voucher voucher : user.vouchers) {
@@ -398,7 +398,7 @@ public class TicketServer {
 		} else if (type == 11 || card != null) {
 			String account = card != null ? "card " + card.number : "invoice " + user.msisdn;
 			if (!Billing.charge(account, amount(list))) {
-				refuse(ticket, 1009, "The charge was refused");
+				refuse(ticket, 1014, "The charge was refused");
 			}
 			deliver(user, ticket);
 		} else {
@@ -539,7 +539,7 @@ public class TicketServer {
 			if (ticket.serial.equals(serial))
 				return ticket;
 		}
-		throw new Refused(1017, "Unknown ticket " + serial);
+		throw new Refused(1019, "Unknown ticket " + serial);
 	}
 
 	private Card card(User user, String id) {

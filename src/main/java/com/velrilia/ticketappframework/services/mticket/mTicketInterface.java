@@ -63,10 +63,10 @@ public class mTicketInterface {
 	public static final int STATUS_INVALID_AUTH = 1005;
 	public static final int STATUS_NO_CONNECTION = 1006;
 	public static final int STATUS_NO_PRODUCT_CATALOG = 1007;
-	public static final int STATUS_CHARGE_REFUSED = 1009;
+	public static final int STATUS_CHARGE_REFUSED = 1014;
 	public static final int STATUS_INVALID_JSON = 1011;
 	public static final int STATUS_NOT_REGISTERED = 1013;
-	public static final int STATUS_TICKET_NOT_FOUND = 1017;
+	public static final int STATUS_TICKET_NOT_FOUND = 1019;
 	public static final int STATUS_WRONG_ACTIVATION_CODE = 1026;
 	public static final int STATUS_ACTIVATION_NOT_STORED = 1028;
 	public static final int STATUS_POTENTIAL_DOUBLE_BUY = 9000;

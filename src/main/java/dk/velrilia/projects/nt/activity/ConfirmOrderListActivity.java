@@ -274,6 +274,8 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 				if(nightTicket){
 					Log.e("NIGHT", "updating id's to night tickets..");
 					GetProductCatalogSorter sort = new GetProductCatalogSorter(getApplicationContext(), -1, false);
+					// The day ids are read afresh, as an answer to an earlier tap may have swapped them.
+					buyTicketContext.updateProductList();
 					productList = sort.getNightTicketIds(buyTicketContext.getProductList());
 					buyTicketContext.setProductList(productList);
 					

@@ -143,7 +143,7 @@ public class DestinationMapActivity extends BaseMapActivity {
 			loc.setCoordY(selectedLocation.getLatitudeE6());
 			
 			// Name the location by its coordinates
-			loc.setName("N " + selectedLocation.getLongitudeE6() + " E " + selectedLocation.getLatitudeE6());
+			loc.setName("N " + selectedLocation.getLatitudeE6() + " E " + selectedLocation.getLongitudeE6());
 			
 			((MobilbilletterApplication) getApplication()).transferLoc = loc;
 			setResult(1);

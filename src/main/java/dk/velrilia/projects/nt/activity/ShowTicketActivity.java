@@ -247,9 +247,10 @@ public class ShowTicketActivity extends BaseActivity {
 				return;
 			}
 			
-			// Return codes other than -1 and 9000 raise an alert and stop here.
+			// Return codes other than -1 and 9000 raise an alert and stop here, the overlay gone.
 			if(buyResp.getReturnCode() != -1 && buyResp.getReturnCode() != 9000)
 			{
+				workingOverlay.setVisibility(View.GONE);
 				ErrorHandler.launchFancyAlertWithErrorCode(buyResp.getReturnCode(), getString(R.string.error), buyResp.getErrorMsg(), ShowTicketActivity.this);
 				return;
 			}
@@ -537,7 +538,8 @@ public class ShowTicketActivity extends BaseActivity {
 	{
 		super.onResume();
 		
-		if( ticket!=null )
+		// A ticket still being bought has no serial yet: buyTicketCallback shows it once bought.
+		if( ticket!=null && ticket.getSerial()!=null )
     		showTicketViewAndDetermineNextAction();
 	}
 	

@@ -2,6 +2,7 @@ package dk.velrilia.projects.nt.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -21,14 +22,16 @@ import dk.velrilia.projects.nt.ui.OpenDoorAnimation;
 import dk.velrilia.projects.nt.utils.Logger;
 
 /**
- * Shows a door-opening animation, then after a fixed delay checks GPS and hands over to
- * MainActivity.
+ * Shows a door-opening animation while it asks the portal for the newest Android version, then
+ * after a fixed delay opens NeedUpdateActivity for a version above the app's versionCode, or checks
+ * GPS and hands over to MainActivity.
  */
 public class SplashScreenActivity extends Activity
 {	
 	protected static final int CONTINUE = 0;
 	protected static final int UPDATE_NEEDED = 1;
 	protected static final int NO_GPS = 2;
+	private static final String VERSION_URL = "http://portal.example/_editor_content/root/version/android.xml";
 
 
 	private LocationGetter location;
@@ -77,11 +80,42 @@ public class SplashScreenActivity extends Activity
 				}
 			});
                 
+		portalInterface = new PortalInterface();
+		new Thread(new Runnable() {
+			public void run() {
+				portalInterface.getAndroidVersion(onVersion, System.getProperty("portal.version.url", VERSION_URL));
+			}
+		}).start();
 
 	}
 
+	Handler onVersion = new Handler() {
+		public void handleMessage(Message msg) {
+			networkdone = true;
+			state = CONTINUE;
+			try {
+				// "0" when the portal could not be read, so the app goes on.
+				if (Double.parseDouble((String) msg.obj) > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode)
+					state = UPDATE_NEEDED;
+			} catch (NumberFormatException e) {
+			} catch (PackageManager.NameNotFoundException e) {
+			}
+			if (timerdone)
+				nextStep();
+		}
+	};
+
 	private void nextStep()
 	{
+		// Waits for the version answer, which calls again once the timer is done.
+		if (!networkdone)
+			return;
+		if (state == UPDATE_NEEDED)
+		{
+			startActivity(new Intent(this, NeedUpdateActivity.class));
+			finish();
+			return;
+		}
 
 		// Without GPS the dialog offers a choice: "no" continues to MainActivity, "yes" opens
 		// location settings and leaves this activity running.

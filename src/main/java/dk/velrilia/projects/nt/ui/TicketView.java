@@ -587,9 +587,9 @@ public class TicketView extends RelativeLayout {
       int count = mTicket.getNumRetired();
       String retiredText;
       if (count > 1) {
-        retiredText = count + " " + getResources().getString(R.string.ticket_product_retired);
-      } else {
         retiredText = count + " " + getResources().getString(R.string.ticket_product_retired_more);
+      } else {
+        retiredText = count + " " + getResources().getString(R.string.ticket_product_retired);
       }
       mFrontType.setText(retiredText);
       mBackType.setText(retiredText);

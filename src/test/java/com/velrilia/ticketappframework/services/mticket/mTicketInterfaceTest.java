@@ -113,7 +113,7 @@ public class mTicketInterfaceTest {
 		activate();
 		mTicket.buyTicket(zoneTicket(11), callback);
 		mTicketBuyTicketResponse response = await();
-		assertEquals(1009, response.getReturnCode());
+		assertEquals(mTicketInterface.STATUS_CHARGE_REFUSED, response.getReturnCode());
 		assertEquals(mTicketConstants.TICKETSTATUS_ERROR, response.getTicket().getLastStatus());
 
 		mTicket.getTicket(response.getTicket().getSerial(), callback);
