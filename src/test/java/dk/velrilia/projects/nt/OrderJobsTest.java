@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velrilia.ticketappframework.services.model.Ticket;
 import com.velrilia.ticketappframework.services.model.mTicketProduct;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogResponse;
@@ -28,6 +29,7 @@ import dk.velrilia.projects.nt.activity.ShowTicketActivity;
 import dk.velrilia.projects.nt.activity.TermsActivity;
 import dk.velrilia.projects.nt.adapteritems.ConfirmOrderPropertiesItem;
 import dk.velrilia.projects.nt.interfaces.mticket.GetProductCatalogSorter;
+import dk.velrilia.projects.nt.ui.TicketView;
 import dk.velrilia.projects.nt.utils.TicketCountDown;
 
 import dk.dorvatec.android.library.DibsPayment;
@@ -224,6 +226,26 @@ public class OrderJobsTest extends AppTestBase {
 		View second = again.findViewById(R.id.ticket_view);
 		idleUntil(() -> second.getVisibility() == View.VISIBLE);
 		assertFalse(text(second, R.id.ticket_back_control_code).equals(text(ticket, R.id.ticket_back_control_code)));
+	}
+
+	/** Shows a ticket with these passengers as ShowTicketActivity does: the passenger text on its front. */
+	private static String passengers(TicketView view, int adults, int children, int seniors) throws IOException {
+		Ticket ticket = new Ticket();
+		ticket.setProductId(159);
+		ticket.setJsonProperties("{\"multiple.ticket.parameter\":\"&adults=" + adults + "&children=" + children + "&bicycles=0&seniors=" + seniors + "\"}");
+		view.showTicket(ticket);
+		return text(view, R.id.ticket_front_type_text);
+	}
+
+	/** Seniors beside adults or children are named too; with all three kinds the short form is used. */
+	@Test
+	public void ticketNamesEveryKindOfPassenger() throws IOException {
+		// With no ticket to buy or show the screen closes at once; its ticket view is there all the same.
+		ShowTicketActivity show = start(ShowTicketActivity.class);
+		TicketView view = show.findViewById(R.id.ticket_view);
+		assertEquals("1 " + show.getString(R.string.ticket_product_adult) + " 1 " + show.getString(R.string.ticket_product_retired), passengers(view, 1, 0, 1));
+		assertEquals("2 " + show.getString(R.string.ticket_product_children) + " 2 " + show.getString(R.string.ticket_product_retired_more), passengers(view, 0, 2, 2));
+		assertEquals("1 V 1 B 1 P", passengers(view, 1, 1, 1));
 	}
 
 	/** Billing refuses the charge: the refusal message shows, and the screen stops there. */

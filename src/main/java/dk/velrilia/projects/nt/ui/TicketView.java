@@ -556,7 +556,7 @@ public class TicketView extends RelativeLayout {
    */
   private void fillProperties() {
 
-    if (mTicket.getNumAdults() > 0 && mTicket.getNumChildren() == 0 && mTicket.getNumBikes() == 0) {
+    if (mTicket.getNumAdults() > 0 && mTicket.getNumChildren() == 0 && mTicket.getNumBikes() == 0 && mTicket.getNumRetired() == 0) {
       // Only adults
       int count = mTicket.getNumAdults();
       String type;
@@ -569,7 +569,7 @@ public class TicketView extends RelativeLayout {
       mFrontType.setText(type);
       mBackType.setText(type);
 
-    } else if (mTicket.getNumAdults() == 0 && mTicket.getNumChildren() > 0 && mTicket.getNumBikes() == 0) {
+    } else if (mTicket.getNumAdults() == 0 && mTicket.getNumChildren() > 0 && mTicket.getNumBikes() == 0 && mTicket.getNumRetired() == 0) {
       // Only children
       int count = mTicket.getNumChildren();
       String type;
@@ -626,7 +626,7 @@ public class TicketView extends RelativeLayout {
           longText.append(" ");
           shortText.append(" ");
         }
-        longText.append((mTicket.getNumRetired() > 1) ? mTicket.getNumRetired() + " " + getResources().getString(R.string.ticket_product_retired) : mTicket.getNumRetired() + " " + getResources().getString(R.string.ticket_product_retired_more));
+        longText.append((mTicket.getNumRetired() > 1) ? mTicket.getNumRetired() + " " + getResources().getString(R.string.ticket_product_retired_more) : mTicket.getNumRetired() + " " + getResources().getString(R.string.ticket_product_retired));
         shortText.append(mTicket.getNumRetired() + " P");
         diff++;
       }
