@@ -35,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -85,19 +87,32 @@ public class JourneyJobsTest extends AppTestBase {
 
 	/**
 	 * Zooms the map in on Nytorv (the stand-in map has no gestures: its controller stands in for the user's pan and
-	 * pinch) and drags the red pin from its place onto the map's middle.
+	 * pinch) and drags the red pin from its place onto the map's middle. Answers the point under the pin's tip (the
+	 * middle of its bottom edge) where it was let go.
 	 */
-	private static void dropPin(DestinationMapActivity screen) {
+	private static GeoPoint dropPin(DestinationMapActivity screen) {
 		MapView map = screen.findViewById(R.id.map);
 		map.getController().setCenter(new GeoPoint(57048000, 9921500));
 		map.getController().setZoom(15);
 		View pin = screen.findViewById(R.id.marker);
 		View touchView = screen.findViewById(R.id.touch_view);
 		float grabX = pin.getWidth() / 2f, grabY = pin.getHeight() / 2f;
+		float upX = map.getWidth() / 2f, upY = map.getHeight() / 2f;
+		// The pixels the finger touches: the pin's top-left goes where the finger is let go, less where it was grabbed.
+		GeoPoint tip = map.getProjection().fromPixels((int) upX - (int) grabX + pin.getWidth() / 2 - map.getLeft(),
+				(int) upY - (int) grabY + pin.getHeight() - map.getTop());
 		touch(touchView, MotionEvent.ACTION_DOWN, pin.getLeft() + grabX, pin.getTop() + grabY);
 		touch(touchView, MotionEvent.ACTION_MOVE, map.getWidth() / 3f, map.getHeight() / 3f);
-		touch(touchView, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f);
+		touch(touchView, MotionEvent.ACTION_UP, upX, upY);
 		assertEquals(View.GONE, pin.getVisibility());
+		return tip;
+	}
+
+	/** Asserts that a point lies within a pixel's worth of the expected one, at the map's zoom. */
+	private static void assertWithinAPixel(MapView map, GeoPoint expected, int latitudeE6, int longitudeE6) {
+		GeoPoint corner = map.getProjection().fromPixels(0, 0), next = map.getProjection().fromPixels(1, 1);
+		assertEquals(expected.getLatitudeE6(), latitudeE6, Math.abs(corner.getLatitudeE6() - next.getLatitudeE6()));
+		assertEquals(expected.getLongitudeE6(), longitudeE6, Math.abs(next.getLongitudeE6() - corner.getLongitudeE6()));
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -110,12 +125,11 @@ public class JourneyJobsTest extends AppTestBase {
 		DestinationMapActivity map = start(DestinationMapActivity.class);
 		View go = map.findViewById(R.id.find_button);
 		assertFalse(go.isEnabled());
-		dropPin(map);
+		GeoPoint tip = dropPin(map);
 		assertTrue(go.isEnabled());
 		go.performClick();
 		Intent next = shadowOf(map).peekNextStartedActivity();
-		assertEquals(9921500, next.getIntExtra("destCoordX", 0), 100);
-		assertEquals(57048000, next.getIntExtra("destCoordY", 0), 5000);
+		assertWithinAPixel(map.findViewById(R.id.map), tip, next.getIntExtra("destCoordY", 0), next.getIntExtra("destCoordX", 0));
 		TravelplanListActivity travels = startNext(map);
 		assertEquals(map.getString(R.string.dest_map_dest_name), text(travels, R.id.destText));
 		plans(travels);
@@ -124,12 +138,14 @@ public class JourneyJobsTest extends AppTestBase {
 		fav.findViewById(R.id.find_button).performClick();
 		Intent forFav = shadowOf(fav).getNextStartedActivityForResult().intent;
 		DestinationMapActivity favMap = start(forFav);
-		dropPin(favMap);
+		tip = dropPin(favMap);
 		favMap.findViewById(R.id.find_button).performClick();
 		assertTrue(favMap.isFinishing());
 		assertEquals(1, shadowOf(favMap).getResultCode());
 		shadowOf(fav).receiveResult(forFav, 1, null);
-		assertTrue(text(fav, R.id.find_edit_text).matches("N 570\\d{5} E 99215\\d\\d"));
+		Matcher handed = Pattern.compile("N (\\d+) E (\\d+)").matcher(text(fav, R.id.find_edit_text));
+		assertTrue(handed.matches());
+		assertWithinAPixel(favMap.findViewById(R.id.map), tip, Integer.parseInt(handed.group(1)), Integer.parseInt(handed.group(2)));
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public class NonBlockingView extends RelativeLayout {
 									+ " Math.round(overlay.getDraggableMarker().getHeight()*0.66f): " + Math.round(overlay.getDraggableMarker().getHeight()*0.66f));
 					GeoPoint gp = mapView.getProjection().fromPixels(
 							x - viewOffsetX + 16,
-							y - viewOffsetY - 48 );
+							y - viewOffsetY + 48 );
 					overlay.setSelectedPoint(gp);
 
 					mapView.invalidate();
