@@ -296,12 +296,14 @@ public class mTicketInterface {
 		});
 	}
 
-	public void getPrice(final ArrayList<String> productIds, final int paymentType, final Handler handler) {
+	public void getPrice(ArrayList<String> productIds, final int paymentType, final Handler handler) {
+		// The ids are read now: the caller may refill its list before the request is sent.
+		final String products = join(productIds);
 		inBackground(new Runnable() {
 			public void run() {
 				mTicketGetPriceResponse response = new mTicketGetPriceResponse();
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("products", join(productIds));
+				params.put("products", products);
 				params.put("paymenttype", paymentType);
 				JsonNode node = call("price", params, true, response);
 				if (node != null) {
@@ -331,13 +333,14 @@ public class mTicketInterface {
 	 * them is recorded under the callback's name, or under the server's name with
 	 * assignAliasWoCreditcard.
 	 */
-	public void getPaymentMethods(final int filter, final ArrayList<String> productIds, final boolean assignAliasJustStoredPayment,
+	public void getPaymentMethods(final int filter, ArrayList<String> productIds, final boolean assignAliasJustStoredPayment,
 			final boolean assignAliasWoCreditcard, final Handler handler, final mTicketInterfaceCallBack callback) {
+		final String products = join(productIds);
 		inBackground(new Runnable() {
 			public void run() {
 				mTicketPaymentMethodsResponse response = new mTicketPaymentMethodsResponse();
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				params.put("products", join(productIds));
+				params.put("products", products);
 				JsonNode node = call("paymentmethods", params, true, response);
 				if (node != null) {
 					ArrayList<mTicketPayment> cards = new ArrayList<mTicketPayment>();
