@@ -1,14 +1,20 @@
 package dk.velrilia.projects.nt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,9 +28,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import com.velrilia.ticketappframework.services.location.LocationGetter;
 
 import dk.velrilia.projects.nt.activity.ConfirmOrderListActivity;
 import dk.velrilia.projects.nt.activity.MainActivity;
@@ -160,6 +171,34 @@ public class StartJobsTest extends AppTestBase {
 		idleUntil(() -> panelText(main).equals(main.getString(R.string.zones_nozonesfound)));
 		press(main, R.id.buy_ticket_button_2_zones);
 		idleUntil(() -> main.getString(R.string.main_no_location).equals(alertMessage()));
+	}
+
+	@Test
+	public void aNewSearchReplacesTheOldAndTakesTheStoredFixAfterLocationWasOff() {
+		AtomicInteger answers = new AtomicInteger();
+		Handler counted = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				answers.incrementAndGet();
+			}
+		};
+		LocationGetter location = app().location;
+		location.startUpdatingWithCallBack(counted);
+		location.startUpdatingWithCallBack(counted);
+		idleUntil(() -> answers.get() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, answers.get());
+
+		locationOff();
+		location.startUpdatingWithCallBack(counted);
+		idleUntil(() -> answers.get() == 2);
+		assertTrue(location.noAccess);
+		ShadowLocationManager providers = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+		providers.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		providers.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		location.startUpdatingWithCallBack(counted);
+		idleUntil(() -> answers.get() == 3);
+		assertFalse(location.noAccess);
 	}
 
 	@Test

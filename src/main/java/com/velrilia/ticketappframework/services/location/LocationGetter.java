@@ -206,8 +206,8 @@ public class LocationGetter {
     };
     
     public void startUpdatingWithCallBack(Handler callback) {
-    	// clear pending messages
-		waitingForLocation.removeMessages( LOCATION_UPDATE_STARTED );
+    	// clear the pending messages of this callback
+		waitingForLocation.removeCallbacksAndMessages( callback );
 		Message msg = waitingForLocation.obtainMessage();
 		msg.obj = callback;
 		if (!isGpsAvailable()) {
@@ -219,6 +219,8 @@ public class LocationGetter {
 			// A cached fix sets state to LOCATION_LAST_CHANCE, so the first tick stores and
 			// returns it without starting location updates.
 			if (tryFetchFromLocalCache()) {
+				noAccess = false;
+				numberOfTimesTried = 0;
 				waitingForLocation.sendMessageDelayed( msg, Math.round(750) /* = 0,750 sec. */  );
 			} else {
 				// yes gps is available
