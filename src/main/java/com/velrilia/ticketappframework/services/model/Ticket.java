@@ -281,10 +281,9 @@ public class Ticket {
 
 			if (key == TICKET_KEY_ADULTS) {
 				this.numAdults = value;
-				// Adults and children are stored under product id 2000 + numZones, so NUMZONES
-				// must be set first. For example, numZones 3 gives "2003". Both passenger types
-				// share that one entry, so the later call overwrites the earlier one. With
-				// numZones 0 the count never reaches valueMap.
+				// Adults are stored under product id 2000 + numZones and children under
+				// 2010 + numZones, so NUMZONES must be set first. For example, numZones 3 gives
+				// "2003" and "2013". With numZones 0 the count never reaches valueMap.
 				if (numZones > 0) {
 					int pid = 2000 + this.numZones;
 					this.valueMap.put("" + pid, "" + value);
@@ -292,7 +291,7 @@ public class Ticket {
 			} else if (key == TICKET_KEY_CHILDREN) {
 				this.numChildren = value;
 				if (numZones > 0) {
-					int pid = 2000 + this.numZones;
+					int pid = 2010 + this.numZones;
 					this.valueMap.put("" + pid, "" + value);
 				}
 			} else if (key == TICKET_KEY_BIKES) {
@@ -304,6 +303,8 @@ public class Ticket {
 				this.fromZone = "" + value;
 			} else if (key == TICKET_KEY_NUMZONES) {
 				this.numZones = value;
+			} else if (key == TICKET_KEY_SENIORS) {
+				this.numRetired = value;
 			} else {
 				Log.e(this.getClass().getSimpleName(), "ERROR - unknown ticket property key");
 			}

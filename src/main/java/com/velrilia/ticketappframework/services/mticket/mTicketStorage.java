@@ -437,6 +437,7 @@ public class mTicketStorage
 						ticket.setEnd(c.getLong(c.getColumnIndex("end")));
 						ticket.setPrice(c.getInt(c.getColumnIndex("price")));
 						ticket.setExpired(c.getInt(c.getColumnIndex("isexpired")) > 0 ? true : false);
+						ticket.setLastStatus(c.getInt(c.getColumnIndex("lastStatus")));
 						ticket.setOfflineData(true);
 						
 						try {

@@ -16,6 +16,7 @@ import dk.velrilia.projects.nt.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,27 @@ public class mTicketInterfaceTest {
 
 		mTicket.getTicket(response.getTicket().getSerial(), callback);
 		assertEquals(mTicketConstants.TICKETSTATUS_ERROR, this.<mTicketGetTicketResponse>await().getTicket().getLastStatus());
+	}
+
+	@Test
+	public void aStoredTicketKeepsItsPassengersAndStatus() throws Exception {
+		activate();
+		Ticket order = zoneTicket(-1);
+		order.getProductList().addAll(Arrays.asList("182", "207"));
+		mTicket.buyTicket(order, callback);
+		Ticket bought = this.<mTicketBuyTicketResponse>await().getTicket();
+		assertEquals(1, bought.getNumRetired());
+
+		// Read again as the ticket screen does, now that the zone count is known.
+		assertTrue(mTicket.getStoredTicket(bought, bought.getSerial()));
+		bought.updateProductList();
+		Collections.sort(bought.getProductList());
+		assertEquals(Arrays.asList("2003", "2003", "2013"), bought.getProductList());
+
+		// Without a connection the stored ticket is answered with its status.
+		server.stop();
+		mTicket.getTicket(bought.getSerial(), callback);
+		assertEquals(mTicketConstants.TICKETSTATUS_ORDERED, this.<mTicketGetTicketResponse>await().getTicket().getLastStatus());
 	}
 
 	private TicketServer startServer() {
