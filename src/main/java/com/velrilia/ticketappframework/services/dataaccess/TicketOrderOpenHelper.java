@@ -103,6 +103,7 @@ public class TicketOrderOpenHelper extends SQLiteOpenHelper {
                                        new String[]{order.getProductId() + "", order.getTimestamp() + "", order.getZoneCount() + "", TicketOrderState.DONE.name()}, 
                                        null, null, _ID);
             count = result.getCount();
+            result.close();
             db.setTransactionSuccessful();
         } 
         catch (SQLException sqle) {

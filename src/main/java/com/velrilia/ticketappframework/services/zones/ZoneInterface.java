@@ -208,8 +208,8 @@ public class ZoneInterface {
 			initDist = (int)location.getAccuracy();
 		}
 		
-		for(int i = 0, dist = initDist; dist >= 0; dist-=distanceBetweenSamples){
-			if(dist != 0){
+		for(int i = 0, dist = initDist; dist > -distanceBetweenSamples; dist-=distanceBetweenSamples){
+			if(dist > 0){
 				for(i = 0 ; i < 360; i=i+angleBetweenSamples){
 					/* Get line sample */
 					coordinatesOfSample = getCoordinateFromLatLngDistanceAndBearing(location.getLatitude(), location.getLongitude(),
