@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -246,7 +247,8 @@ public class RejseplanenInterface {
 		
 		
 		DefaultHttpClient client = new DefaultHttpClient();
-		client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(USRNAME, PASSWD));
+		URI uri = URI.create(urlString);
+		client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), new UsernamePasswordCredentials(USRNAME, PASSWD));
 		
 		HttpRequest request = new HttpRequestImpl();
 		Map<String, Object> params = new HashMap<String, Object>();

@@ -9,6 +9,7 @@ import dk.velrilia.android.net.http.utils.Utils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class HttpRequestImpl implements HttpRequest {
 			}
 
 
-			HttpStringResponse response = new HttpStringResponse();
+			HttpStringResponse response = new HttpStringResponse(encoding);
 			String stringResponse = httpClient.execute(httpPost, response);
 			return stringResponse;
 
@@ -84,7 +85,7 @@ public class HttpRequestImpl implements HttpRequest {
 		}
 
 		HttpGet httpGet = new HttpGet(urlWithVars);
-		HttpStringResponse response = new HttpStringResponse();
+		HttpStringResponse response = new HttpStringResponse(encoding);
 
 		String stringResponse = null;
 		try {
@@ -101,7 +102,8 @@ public class HttpRequestImpl implements HttpRequest {
 		if (httpClient instanceof DefaultHttpClient) {
 			DefaultHttpClient dhc = (DefaultHttpClient) httpClient;
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
-			dhc.getCredentialsProvider().setCredentials(AuthScope.ANY, creds);
+			URI uri = URI.create(url);
+			dhc.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
 			return getRequest(url, params, encoding, dhc);
 		}
 		throw new ConnectionException("Client not an instance of DefaultHttpClient");
