@@ -334,11 +334,11 @@ public class RejseplanenInterface {
 									for (int t = 0; t < pricingList.getLength(); t++) {
 										Node pricingNode = pricingList.item(t);
 	
-										if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Billet")) {
+										if ("Billet".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setTicketZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Klippekort")) {
+										} else if ("Klippekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setCutCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Periodekort")) {
+										} else if ("Periodekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setPeriodCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
 										}
 									}
@@ -494,11 +494,11 @@ public class RejseplanenInterface {
 									for (int t = 0; t < pricingList.getLength(); t++) {
 										Node pricingNode = pricingList.item(t);
 	
-										if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Billet")) {
+										if ("Billet".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setTicketZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Klippekort")) {
+										} else if ("Klippekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setCutCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Periodekort")) {
+										} else if ("Periodekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setPeriodCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
 										}
 									}
