@@ -99,7 +99,7 @@ public class PortalInterface {
 			msg = mHandler.obtainMessage();
 			result = connectToPortalServer(endpoint);
 			// The message object is a Document, or null when the fetch or the parse failed.
-			msg.obj = XMLfromString(result);
+			msg.obj = result == null ? null : XMLfromString(result);
 			mHandler.sendMessage(msg);
 		}
 	}

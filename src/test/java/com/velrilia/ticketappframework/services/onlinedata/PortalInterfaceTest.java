@@ -1,12 +1,16 @@
 package com.velrilia.ticketappframework.services.onlinedata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,22 @@ public class PortalInterfaceTest {
 		} finally {
 			portal.stop();
 		}
+	}
+
+	@Test
+	public void noTermsWhenThePortalDoesNotAnswer() throws Exception {
+		ServerSocket closed = new ServerSocket();
+		closed.bind(new InetSocketAddress("127.0.0.1", 0));
+		closed.close();
+		answer = "none";
+		new PortalInterface().getTerms("http://127.0.0.1:" + closed.getLocalPort() + "/terms.xml", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				answer = m.obj;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(answer);
 	}
 }
