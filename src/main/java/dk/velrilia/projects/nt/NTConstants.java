@@ -26,7 +26,7 @@ public class NTConstants {
 	public static final String MTICKET_PUBLIC_CONTEXT = "1415-mobilbilletter";
 
 	// MTICKET variables
-	public static final String MTICKET_BASE_URL = "http://soa.staging.example/ticket-external";
+	public static final String MTICKET_BASE_URL = "https://soa.staging.example/ticket-external";
 
 
 	public static final int PRODUCT_ID_ADDITINAL_TICKET_ADULT = 2001;
