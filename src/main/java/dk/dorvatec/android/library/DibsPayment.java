@@ -179,6 +179,9 @@ public class DibsPayment extends LinearLayout implements PaymentServerListener {
 			pingInProgress = true;
 			pendingPaymentData = paymentData;
 			PaymentServer.updateActivePaymentServer(this);
+		} else if (pingInProgress) {
+			// A ping is still running: its result posts the latest payment data
+			pendingPaymentData = paymentData;
 		} else {
 			// Payment server is already configured - post payment data to server straight away
 			postPaymentData(paymentData);
@@ -246,6 +249,8 @@ public class DibsPayment extends LinearLayout implements PaymentServerListener {
 				retVal = responseHandler.handleResponse(response);
 			} catch (HttpResponseException e) {
 			} catch (IOException e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return retVal;
 		}
@@ -340,9 +345,9 @@ public class DibsPayment extends LinearLayout implements PaymentServerListener {
 					e.printStackTrace();
 				}
 			}
-			// Returns true for every URL, so the WebView never follows a navigation itself; only
-			// loadUrl and loadDataWithBaseURL change the page.
-			return true;
+			// Returns true only for the "MyHandler:" callback URLs; the WebView follows every other
+			// navigation (form posts, links, redirects) itself.
+			return legacyAndroid23 && url.contains("MyHandler");
 		}
 		
 	}

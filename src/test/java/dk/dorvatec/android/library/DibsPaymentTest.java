@@ -1,12 +1,14 @@
 package dk.dorvatec.android.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.PaymentWindowServer;
@@ -86,6 +89,36 @@ public class DibsPaymentTest {
 		} finally {
 			window.stop();
 		}
+	}
+
+	@Test
+	public void aLoadWhileThePingRunsPostsTheLatestOrder() throws Exception {
+		PaymentWindowServer window = PaymentWindowServer.start();
+		try {
+			System.setProperty("payment.server.url", window.getUrl());
+			DibsPayment dp = new DibsPayment(RuntimeEnvironment.getApplication());
+			// The ping answers on the main looper, so the load in load() comes while it runs.
+			dp.loadPaymentWindow(new PurchasePaymentData("90057112", "208", "5000", 1200, PaymentData.PAYMENT_TYPES));
+			ShadowWebView webView = load(dp);
+
+			assertTrue(webView.getLastLoadDataWithBaseURL().data.contains("name=\"orderid\" value=\"5001\""));
+			assertEquals("", events.toString());
+		} finally {
+			window.stop();
+		}
+	}
+
+	@Test
+	public void onAndroid23TheWindowFollowsItsOwnNavigation() {
+		ShadowBuild.setVersionRelease("2.3.7");
+		DibsPayment dp = new DibsPayment(RuntimeEnvironment.getApplication());
+		dp.setPaymentResultListener(listener);
+		WebView webView = (WebView) dp.getChildAt(0);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "MyHandler:didLoadPaymentWindow"));
+		assertEquals("loaded;", events.toString());
+		assertFalse(client.shouldOverrideUrlLoading(webView, "https://payment.example/paymentwindow/auth"));
 	}
 
 	@Test
