@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -246,7 +247,8 @@ public class RejseplanenInterface {
 		
 		
 		DefaultHttpClient client = new DefaultHttpClient();
-		client.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(USRNAME, PASSWD));
+		URI uri = URI.create(urlString);
+		client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), new UsernamePasswordCredentials(USRNAME, PASSWD));
 		
 		HttpRequest request = new HttpRequestImpl();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -332,11 +334,11 @@ public class RejseplanenInterface {
 									for (int t = 0; t < pricingList.getLength(); t++) {
 										Node pricingNode = pricingList.item(t);
 	
-										if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Billet")) {
+										if ("Billet".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setTicketZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Klippekort")) {
+										} else if ("Klippekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setCutCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Periodekort")) {
+										} else if ("Periodekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setPeriodCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
 										}
 									}
@@ -492,11 +494,11 @@ public class RejseplanenInterface {
 									for (int t = 0; t < pricingList.getLength(); t++) {
 										Node pricingNode = pricingList.item(t);
 	
-										if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Billet")) {
+										if ("Billet".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setTicketZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Klippekort")) {
+										} else if ("Klippekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setCutCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
-										} else if (getAttributeNamed(pricingNode.getAttributes(), "name").equalsIgnoreCase("Periodekort")) {
+										} else if ("Periodekort".equalsIgnoreCase(getAttributeNamed(pricingNode.getAttributes(), "name"))) {
 											trip.setPeriodCardZones(Integer.parseInt(getAttributeNamed(pricingNode.getAttributes(), "zoneAmount")));
 										}
 									}
