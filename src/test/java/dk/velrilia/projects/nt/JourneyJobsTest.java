@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import dk.velrilia.projects.nt.activity.TravelplanListActivity;
 import dk.velrilia.projects.nt.adapteritems.DestinationItem;
 import dk.velrilia.projects.nt.adapteritems.FavoritesListItem;
 import dk.velrilia.projects.nt.adapteritems.TravelplanListItem;
+import dk.velrilia.projects.nt.views.NonBlockingView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -148,15 +152,33 @@ public class JourneyJobsTest extends AppTestBase {
 		assertWithinAPixel(favMap.findViewById(R.id.map), tip, Integer.parseInt(handed.group(1)), Integer.parseInt(handed.group(2)));
 	}
 
+	/** The placed pin, touched where it is drawn, is lifted to be dragged again. */
 	@Test
-	public void planDetailsListTheLegsAndBuyingOrdersTheTripsZones() {
-		activate();
+	public void placedPinIsPickedUpWhereItIsDrawn() {
+		DestinationMapActivity map = start(DestinationMapActivity.class);
+		dropPin(map);
+		NonBlockingView touchView = map.findViewById(R.id.touch_view);
+		View pin = map.findViewById(R.id.marker);
+		Point tip = ((MapView) map.findViewById(R.id.map)).getProjection().toPixels(touchView.getOverlays().getSelectedPoint(), null);
+		touch(touchView, MotionEvent.ACTION_DOWN, tip.x, tip.y - pin.getHeight() / 2f);
+		assertEquals(View.VISIBLE, pin.getVisibility());
+		assertFalse(map.findViewById(R.id.find_button).isEnabled());
+	}
+
+	/** The travel plans from the phone's position to Skalborg. */
+	private static TravelplanListActivity plansToSkalborg() {
 		Intent intent = new Intent(app(), TravelplanListActivity.class);
 		intent.putExtra("originCoordX", (int) (NTConstants.MAIN_ALWAYS_USE_FAKE_LOCATION_LONGITUDE * 1E6));
 		intent.putExtra("originCoordY", (int) (NTConstants.MAIN_ALWAYS_USE_FAKE_LOCATION_LATITUDE * 1E6));
 		intent.putExtra("destId", "851400007");
 		intent.putExtra("destName", "Skalborg");
-		TravelplanListActivity travels = start(intent);
+		return start(intent);
+	}
+
+	@Test
+	public void planDetailsListTheLegsAndBuyingOrdersTheTripsZones() {
+		activate();
+		TravelplanListActivity travels = plansToSkalborg();
 		View plan = plans(travels).getChildAt(1);
 		plan.findViewById(R.id.detailButton).performClick();
 		TravelDetailInfoListActivity details = startNext(travels);
@@ -174,10 +196,37 @@ public class JourneyJobsTest extends AppTestBase {
 		assertEquals(2, order.getIntExtra("numZonesToBuy", 0));
 		assertEquals("1", order.getStringExtra("fromZone"));
 
-		plan.findViewById(R.id.scrollView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		// A tap on the legs buys the trip's zones once the finger lifts.
+		touch(plan.findViewById(R.id.scrollView), MotionEvent.ACTION_DOWN, 5, 5);
+		assertNull(shadowOf(travels).peekNextStartedActivity());
+		touch(plan.findViewById(R.id.scrollView), MotionEvent.ACTION_UP, 5, 5);
 		Intent buy = shadowOf(travels).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals(2, buy.getIntExtra("zones", 0));
+	}
+
+	/** On a high-density screen a row's spacing is its dips in pixels: 3 dp between a leg's icon and its line. */
+	@Test
+	@Config(qualifiers = "h1000dp-xhdpi")
+	public void rowSpacingFollowsTheScreensDensity() {
+		ListView list = plans(plansToSkalborg());
+		ViewGroup leg = (ViewGroup) ((ViewGroup) list.getChildAt(1).findViewById(R.id.descLayout)).getChildAt(0);
+		assertEquals(6, ((ViewGroup.MarginLayoutParams) leg.getChildAt(1).getLayoutParams()).leftMargin);
+	}
+
+	/** On a short screen a plan scrolled away and back shows its leg once. */
+	@Test
+	public void planScrolledAwayAndBackShowsItsLegOnce() {
+		RuntimeEnvironment.setQualifiers("+h250dp");
+		ListView list = plansToSkalborg().getListView();
+		idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 1);
+		for (int step = -5; step < 5; step++) {
+			list.scrollListBy(step < 0 ? 30 : -30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i) instanceof TravelplanListItem)
+				assertEquals(1, ((ViewGroup) list.getChildAt(i).findViewById(R.id.descLayout)).getChildCount());
 	}
 
 	private static void save(String name, String stop, String stopId, int place) {

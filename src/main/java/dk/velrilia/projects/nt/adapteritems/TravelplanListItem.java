@@ -102,15 +102,17 @@ public class TravelplanListItem extends RelativeLayout {
         trigger = findViewById(R.id.relativeLayout);
         constrainContainer = (HorizontalScrollView) findViewById(R.id.scrollView);
 
-        // Returning true consumes every touch, so the scroll view itself never scrolls. Each event
-        // is forwarded to the activity instead, so the context must be a TravelplanListActivity.
+        // Returning true consumes every touch, so the scroll view itself never scrolls. The finger's
+        // lift ends a tap and is forwarded to the activity, so the context must be a
+        // TravelplanListActivity.
         constrainContainer.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The row's current trip is read when the touch happens, not when the listener is
                 // created.
                 v.setTag(item);
-                ((TravelplanListActivity) context).onRowClicked(v);
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    ((TravelplanListActivity) context).onRowClicked(v);
                 return true;
             }
         });
@@ -139,6 +141,8 @@ public class TravelplanListItem extends RelativeLayout {
                 if (v != dots) {
 
                     descContainer.removeView(v);
+                    // the next child moved into this index
+                    i--;
                 }
 
             }
@@ -178,6 +182,8 @@ public class TravelplanListItem extends RelativeLayout {
         dots.setTextColor(getResources().getColor(R.color.black));
         dots.setText("...");
 
+        // A recycled row still holds the views of the trip it showed before.
+        descContainer.removeAllViews();
         for (RejseplanenSubtrip subtrip : item.getSubtrips()) {
             // Walking legs are hidden unless they are the trip's only subtrip, so a walk-only trip
             // still shows one walk icon.

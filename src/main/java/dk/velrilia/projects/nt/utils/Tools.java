@@ -10,11 +10,11 @@ import java.lang.reflect.Method;
 public class Tools {
 	
 	public static float dipToPx(Context ctx,float dip){
-		return dip / ctx.getResources().getDisplayMetrics().density;
+		return dip * ctx.getResources().getDisplayMetrics().density;
 	}
 	
 	public static float pxToDip(Context ctx,float px){
-		return ctx.getResources().getDisplayMetrics().density * px;
+		return px / ctx.getResources().getDisplayMetrics().density;
 	}
 	
 	/**

@@ -92,9 +92,8 @@ public class MapLocationOverlay extends ItemizedOverlay<OverlayItem> {
 				Log.d(this.getClass().getSimpleName(), "overlay. ACTION_DOWN");
 
 				Point p_ = new Point(0, 0);
+				// The marker's bounds are relative to its point (bottom centre), as hitTest takes them.
 				map.getProjection().toPixels(selectedPoint.getPoint(), p_);
-				p_.x -= Math.round(marker.getBounds().width() * 0.5f);
-				p_.y += Math.round(marker.getBounds().height());
 
 				if (hitTest(selectedPoint, marker, x - p_.x, y - p_.y)) {
 					selectedPoint = null;
