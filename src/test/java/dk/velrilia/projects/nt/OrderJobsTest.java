@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import dk.velrilia.projects.nt.activity.SaveCreditCardActivity;
 import dk.velrilia.projects.nt.activity.ShowTicketActivity;
 import dk.velrilia.projects.nt.activity.TermsActivity;
 import dk.velrilia.projects.nt.adapteritems.ConfirmOrderPropertiesItem;
+import dk.velrilia.projects.nt.adapteritems.PaymentSelectorItem;
 import dk.velrilia.projects.nt.interfaces.mticket.GetProductCatalogSorter;
 import dk.velrilia.projects.nt.ui.TicketView;
 import dk.velrilia.projects.nt.utils.TicketCountDown;
@@ -42,6 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -246,6 +249,43 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals("1 " + show.getString(R.string.ticket_product_adult) + " 1 " + show.getString(R.string.ticket_product_retired), passengers(view, 1, 0, 1));
 		assertEquals("2 " + show.getString(R.string.ticket_product_children) + " 2 " + show.getString(R.string.ticket_product_retired_more), passengers(view, 0, 2, 2));
 		assertEquals("1 V 1 B 1 P", passengers(view, 1, 1, 1));
+	}
+
+	/** The ticket view, taken off the screen and put back, shows a zone ticket after another ticket: its passengers on the back too. */
+	@Test
+	public void ticketViewShowsAZoneTicketAfterAnotherTicketAndAMove() throws IOException {
+		ShowTicketActivity show = start(ShowTicketActivity.class);
+		TicketView view = show.findViewById(R.id.ticket_view);
+		Ticket other = new Ticket();
+		other.setProductId(2060);
+		other.setJsonProperties("{}");
+		view.showTicket(other);
+		ViewGroup parent = (ViewGroup) view.getParent();
+		parent.removeView(view);
+		parent.addView(view);
+		assertEquals("1 " + show.getString(R.string.ticket_product_adult), passengers(view, 1, 0, 0));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.ticket_back_type_text).getVisibility());
+	}
+
+	/** More payment methods than a short screen holds, scrolled to the end and back: only the new card's row has space above it. */
+	@Test
+	public void scrolledPaymentRowsKeepTheirSpacing() throws IOException {
+		activate();
+		storeCard();
+		storeCard();
+		storeCard();
+		ConfirmOrderListActivity order = order(3);
+		order.findViewById(R.id.paymentItem).performClick();
+		RuntimeEnvironment.setQualifiers("+h160dp");
+		ListView options = ((PaymentSelectorActivity) startNext(order)).getListView();
+		idleUntil(() -> options.getChildCount() > 1);
+		for (int step = -12; step < 6; step++) {
+			options.scrollListBy(step < 0 ? 30 : -30);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < options.getChildCount(); i++)
+				if (options.getChildAt(i) instanceof PaymentSelectorItem && ((PaymentSelectorItem) options.getChildAt(i)).getItem().getType() != -1)
+					assertEquals(0, options.getChildAt(i).getPaddingTop());
+		}
 	}
 
 	/** Billing refuses the charge: the refusal message shows, and the screen stops there. */

@@ -171,6 +171,8 @@ public class PaymentSelectorAdapter extends BaseAdapter {
 			if( convertView != null && convertView instanceof PaymentSelectorItem ) {
 
 				cell = item = (PaymentSelectorItem)convertView;
+				// The cell may have been the container row, whose top padding is set below.
+				item.setPadding( item.getPaddingLeft(), 0, item.getPaddingRight(), item.getPaddingBottom() );
 
 			// If this is the first time we've populated
 			} else {
@@ -178,11 +180,16 @@ public class PaymentSelectorAdapter extends BaseAdapter {
 				cell = item = (PaymentSelectorItem)View.inflate( this.context, R.layout.payment_selector_item, null );
 			}
 
+			// A row right after a spacer starts a new group, as the first row does.
+			boolean groupStart = position == 0 || this.items.get( position - 1 ).getName().equalsIgnoreCase("space");
+
 			// && binds tighter than ||. A row gets SINGLE if the list has one entry, if there are
-			// exactly three entries and the next one is a spacer, or if it is the "new creditcard
-			// container". For example, in [card, space, card] the first card is SINGLE.
+			// exactly three entries and the next one is a spacer, if it starts a group that ends
+			// with it, or if it is the "new creditcard container". For example, in
+			// [card, space, card] both cards are SINGLE.
 			if( this.getCount() == 1 ||
 				 this.getCount() == 3 && nextItem != null && nextItem.getName().equalsIgnoreCase("space") ||
+				 groupStart && ( nextItem == null || nextItem.getName().equalsIgnoreCase("space") ) ||
 				 currentItem.getName().equalsIgnoreCase("new creditcard container") ) {
 
 				 item.setBackground( PaymentSelectorItem.BACKGROUND.SINGLE );
@@ -193,7 +200,7 @@ public class PaymentSelectorAdapter extends BaseAdapter {
 					 item.setPadding( item.getPaddingLeft(), Math.round( Tools.dipToPx( this.context, 3.0F ) ), item.getPaddingRight(), item.getPaddingBottom() );
 				 }
 
-			} else if( position == 0 ) {
+			} else if( groupStart ) {
 
 				item.setBackground( PaymentSelectorItem.BACKGROUND.TOP );
 

@@ -556,6 +556,10 @@ public class TicketView extends RelativeLayout {
    */
   private void fillProperties() {
 
+    // fillSpecialTicket hides the back type for a ticket that is not a zone ticket; any later
+    // ticket shows it again.
+    mBackType.setVisibility(View.VISIBLE);
+
     if (mTicket.getNumAdults() > 0 && mTicket.getNumChildren() == 0 && mTicket.getNumBikes() == 0 && mTicket.getNumRetired() == 0) {
       // Only adults
       int count = mTicket.getNumAdults();
@@ -794,6 +798,10 @@ public class TicketView extends RelativeLayout {
    */
   public void startAnimation() {
 
+    // A detach cleared the animations and their backgrounds; they are set up again.
+    if (mFrontLeftAnimation == null) {
+      findViewElements();
+    }
     if (!mFrontLeftAnimation.isRunning()) {
       Log.d("Animation", "Front Animation starting");
       // Starting is posted to the view's queue, so it runs after the current pass rather than
@@ -841,7 +849,7 @@ public class TicketView extends RelativeLayout {
     Log.d(getClass().getSimpleName(), "onDetachedFromWindow");
 
     // Backgrounds and references are cleared on detach; the stop methods check for null because of
-    // this.
+    // this, and startAnimation sets them up again.
     mFrontRightAnimImg.setBackgroundDrawable(null);
     mFrontLeftAnimImg.setBackgroundDrawable(null);
 
