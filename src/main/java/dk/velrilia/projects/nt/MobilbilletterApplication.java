@@ -122,7 +122,6 @@ public class MobilbilletterApplication extends Application {
 				newConfig.locale = locale;
 				Locale.setDefault(newConfig.locale);
 				getBaseContext().getResources().updateConfiguration(newConfig, getBaseContext().getResources().getDisplayMetrics());
-				locale = null;
 			}
 		}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -71,10 +72,16 @@ public class SettingsJobsTest extends AppTestBase {
 		settings.findViewById(R.id.std_ticket_sel_button_child).performClick();
 		assertFalse(settings.findViewById(R.id.std_ticket_sel_button_child).isEnabled());
 
-		restart("da-rDK");
+		MobilbilletterApplication restarted = restart("da-rDK");
 		settings = start(SettingsActivity.class);
 		assertEquals("Settings", title(settings, R.id.settings_header));
 		assertFalse(settings.findViewById(R.id.std_ticket_sel_button_child).isEnabled());
+		// The phone turned twice: English still.
+		for (String turned : new String[] { "da-rDK-land", "da-rDK-port" }) {
+			RuntimeEnvironment.setQualifiers(turned);
+			restarted.onConfigurationChanged(new Configuration(restarted.getResources().getConfiguration()));
+		}
+		assertEquals("Settings", title(start(SettingsActivity.class), R.id.settings_header));
 
 		// The main screen orders the child ticket: 3 zones of the child tickets (181 for 2 zones).
 		MainActivity main = start(MainActivity.class);
@@ -176,11 +183,12 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	/** A new start of the app on the device: a fresh application object on the device's own configuration. */
-	private static void restart(String device) {
+	private static MobilbilletterApplication restart(String device) {
 		RuntimeEnvironment.setQualifiers(device);
 		MobilbilletterApplication fresh = new MobilbilletterApplication();
 		shadowOf(fresh).callAttach(app().getBaseContext());
 		fresh.onCreate();
+		return fresh;
 	}
 
 	private static String title(Activity screen, int header) {
