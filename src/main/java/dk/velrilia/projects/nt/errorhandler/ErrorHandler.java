@@ -49,7 +49,7 @@ public class ErrorHandler {
 		}
 		
 		if(allowHandleNoConnection && response.getReturnCode() == 1006){
-			launchFancyAlertWithErrorCode(response.getReturnCode(),caller.getString(R.string.error), response.getErrorMsg(), caller);
+			launchFancyAlertWithErrorCode(response.getReturnCode(), caller == null ? null : caller.getString(R.string.error), response.getErrorMsg(), caller);
 			return handled;
 		}
 
@@ -62,7 +62,7 @@ public class ErrorHandler {
 	}
 	
 	public static void launchFancyAlertWithoutErrorCode(String title, String message, Activity caller, final Handler callback){
-		launchFancyAlertWithoutErrorCode(title, message, caller, caller.getString(R.string.ok), callback, null, null);
+		launchFancyAlertWithoutErrorCode(title, message, caller, caller == null ? null : caller.getString(R.string.ok), callback, null, null);
 	}
 	
 	/**

@@ -146,7 +146,7 @@ public class DropdownPanel extends LinearLayout {
                 post(startAnimation);
             } else {
                 mContent.setVisibility(View.GONE);
-                mMapContent.setVisibility(View.VISIBLE);
+                mMapContent.setVisibility(open ? View.VISIBLE : View.GONE);
                 postProcess();
             }
         }
@@ -172,6 +172,7 @@ public class DropdownPanel extends LinearLayout {
             } else {
                 Log.d(getClass().getSimpleName(), "!animate");
                 mContent.setVisibility(open ? View.VISIBLE : View.GONE);
+                mMapContent.setVisibility(View.GONE);
                 postProcess();
             }
         }

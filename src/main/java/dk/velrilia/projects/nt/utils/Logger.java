@@ -122,9 +122,9 @@ public class Logger {
     
     public void warn(String tag, Object msg) {
 	    if (tag != null && tag.length() > 0) {
-			Log.d(tag, msg+"");
+			Log.w(tag, msg+"");
 		} else {
-			Log.d(tagName, msg+"");
+			Log.w(tagName, msg+"");
 		}
     }
     
@@ -134,9 +134,9 @@ public class Logger {
     
     public void warn(String tag, Object msg, Exception cause) {
 		if (tag != null && tag.length() > 0) {
-			Log.d(tag, msg+"", cause);
+			Log.w(tag, msg+"", cause);
 		} else {
-			Log.d(tagName, msg+"", cause);
+			Log.w(tagName, msg+"", cause);
 		}
     }
 }

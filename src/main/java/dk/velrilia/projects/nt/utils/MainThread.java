@@ -25,7 +25,7 @@ public class MainThread extends Thread {
     private AnimationSurfaceView gamePanel;
 
     // flag to hold game state
-    private boolean running;
+    private volatile boolean running;
     public void setRunning(boolean running) {
         this.running = running;
     }
@@ -63,6 +63,8 @@ public class MainThread extends Thread {
                                     framesSkipped = 0; // resetting the frames skipped
                                     // update game state 
                                     gamePanel.update();
+                                    // render state to the screen
+                                    gamePanel.onDraw(canvas);
                                     // calculate how long did the cycle take
                                     timeDiff = System.currentTimeMillis() - beginTime;
                                     // calculate sleep time
