@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,8 +22,10 @@ import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogRes
 import com.velrilia.ticketappframework.services.mticket.mTicketStorage;
 
 import dk.velrilia.projects.nt.activity.ConfirmOrderListActivity;
+import dk.velrilia.projects.nt.activity.DestinationMapActivity;
 import dk.velrilia.projects.nt.activity.MainActivity;
 import dk.velrilia.projects.nt.activity.OtherTicketsActivity;
+import dk.velrilia.projects.nt.activity.SettingsActivity;
 import dk.velrilia.projects.nt.activity.ShowTicketActivity;
 import dk.velrilia.projects.nt.activity.TicketHistoryListActivity;
 import dk.velrilia.projects.nt.activity.VoucherListActivity;
@@ -162,6 +165,29 @@ public class TicketListJobsTest extends AppTestBase {
 
 		history.findViewById(R.id.navi_tab_button_3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(VoucherListActivity.class.getName(), startedScreen(history));
+	}
+
+	/** Coming back to a plain, a list or a map screen with the active ticket known and a count due opens it once. */
+	@Test
+	public void comingBackOpensTheKnownActiveTicketOnce() {
+		activate();
+		Billing.setPaid(true);
+		buy("2060");
+		for (Class<? extends Activity> type : Arrays.asList(SettingsActivity.class, VoucherListActivity.class, DestinationMapActivity.class)) {
+			Activity screen = start(type);
+			idleUntil(() -> app().activeTicket != null);
+			while (shadowOf(screen).getNextStartedActivity() != null);
+			Ticket known = app().activeTicket;
+			// The last count was fetched more than 30 s ago.
+			app().lastUpdateTimestamp -= 31000;
+			reopen(screen);
+			idleUntil(() -> app().activeTicket != known);
+			int opened = 0;
+			for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null;)
+				if (next.getComponent().getClassName().equals(TicketHistoryListActivity.class.getName()))
+					opened++;
+			assertEquals(type.getSimpleName(), 1, opened);
+		}
 	}
 
 	@Test

@@ -208,8 +208,11 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
 				if(mayLaunchActiveTicket) {
 					if(numTickets > 0) {
 						Log.i("TAG", "displayActiveTicket");
+						// A cached ticket was already opened on resume; the reply then only refreshes it.
+						boolean openedFromCache = ((MobilbilletterApplication)getApplication()).activeTicket != null;
 						((MobilbilletterApplication)getApplication()).activeTicket = response.getTicket();
-						displayActiveTicket();
+						if (!openedFromCache)
+							displayActiveTicket();
 					} else {
 						((MobilbilletterApplication)getApplication()).activeTicket = null;
 					}
