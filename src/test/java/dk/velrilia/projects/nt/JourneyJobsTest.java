@@ -173,6 +173,11 @@ public class JourneyJobsTest extends AppTestBase {
 		assertEquals(ConfirmOrderListActivity.class.getName(), order.getComponent().getClassName());
 		assertEquals(2, order.getIntExtra("numZonesToBuy", 0));
 		assertEquals("1", order.getStringExtra("fromZone"));
+		// Back on the main screen after the trip's order, a count picked there orders from the position's zone.
+		reopen(main);
+		main.findViewById(R.id.buy_ticket_button_3_zones).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("numZonesToBuy", 0));
 
 		plan.findViewById(R.id.scrollView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Intent buy = shadowOf(travels).getNextStartedActivity();

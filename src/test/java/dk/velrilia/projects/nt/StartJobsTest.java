@@ -2,6 +2,7 @@ package dk.velrilia.projects.nt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,8 +24,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import dk.velrilia.projects.nt.activity.ConfirmOrderListActivity;
@@ -191,6 +197,34 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(57052500, plans.getIntExtra("destCoordY", 0));
 		assertEquals(9980000, plans.getIntExtra("destCoordX", 0));
 		assertEquals((int) (NTConstants.MAIN_ALWAYS_USE_FAKE_LOCATION_LATITUDE * 1E06), plans.getIntExtra("originCoordY", 0));
+
+		MainActivity halfLink = start(link("mobilbilletter://destination/57.0525"));
+		assertNull(shadowOf(halfLink).getNextStartedActivity());
+	}
+
+	@Test
+	public void destinationLinkWithoutAPositionWarns() {
+		activate();
+		locationOff();
+		MainActivity trip = start(link("mobilbilletter://destination/57.0525/9.98"));
+		assertNull(shadowOf(trip).getNextStartedActivity());
+		TextView warning = ShadowDialog.getShownDialogs().get(0).findViewById(android.R.id.message);
+		assertEquals(trip.getString(R.string.warn_no_loc_found), warning.getText().toString());
+	}
+
+	@Test
+	public void withoutLocationTheMainScreenRetriesOnlyWhileShown() {
+		activate();
+		locationOff();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		TextView message = main.get().findViewById(R.id.noItemsText);
+		idleUntil(() -> message.getText().toString().equals(main.get().getString(R.string.main_no_gps_permission)));
+		main.pause();
+		message.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("", message.getText().toString());
+		main.resume();
+		idleUntil(() -> message.getText().length() > 0);
 	}
 
 	private static MobileRegPart1Activity register(String msisdn) {

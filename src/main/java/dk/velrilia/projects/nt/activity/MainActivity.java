@@ -182,6 +182,8 @@ public class MainActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		launchedError = false;
+		// The location retry stops here; onResume starts the lookup again.
+		getCurrentLocation.removeMessages(1);
 	}
 	
 	@Override
@@ -276,7 +278,8 @@ public class MainActivity extends BaseActivity {
 		{
 			Log.d(getClass().getSimpleName(),"extra.containsKey(zones) && extra.containsKey(fromZone)");
 			// While dataFromTrip is set, onResume starts no location lookup and onZonesFound
-			// starts no order. In this class, only an empty answer in zoneFound clears it.
+			// starts no order. An empty answer in zoneFound clears it, and so does the order's end
+			// in pushConfirmOrderWithProduct.
 			dataFromTrip = true;
 			tripFromZone = extra.getString("fromZone");
 			numberOfZonesToBuy = extra.getInt("zones");
@@ -307,33 +310,43 @@ public class MainActivity extends BaseActivity {
 					Log.e("MainActivity", "", e);
 				}
 			} else if (uriString.contains("destination/")) {
-				// The destination is given as latitude/longitude
-				String destinations = uriString.substring(uriString.indexOf("destination/") + "destination/".length(), uriString.length());
-				double lat = Double.parseDouble(destinations.substring(0, destinations.lastIndexOf("/")));
-				// Coordinates are passed on as integer micro-degrees, cut toward zero, e.g.
-				// 55.676098 gives 55676098. The text after "destination/" is split at its last
-				// '/', so "destination/55.67/12.56" gives lat 55.67 and lon 12.56.
-				int destCoordY = (int) (1E06 * lat);
-				double lon = Double.parseDouble(destinations.substring(destinations.lastIndexOf("/") + 1, destinations.length()));
-				int destCoordX = (int) (1E06 * lon);
+				try {
+					// The destination is given as latitude/longitude
+					String destinations = uriString.substring(uriString.indexOf("destination/") + "destination/".length(), uriString.length());
+					double lat = Double.parseDouble(destinations.substring(0, destinations.lastIndexOf("/")));
+					// Coordinates are passed on as integer micro-degrees, cut toward zero, e.g.
+					// 55.676098 gives 55676098. The text after "destination/" is split at its last
+					// '/', so "destination/55.67/12.56" gives lat 55.67 and lon 12.56.
+					int destCoordY = (int) (1E06 * lat);
+					double lon = Double.parseDouble(destinations.substring(destinations.lastIndexOf("/") + 1, destinations.length()));
+					int destCoordX = (int) (1E06 * lon);
 
-				// The field is read again here because onCreate calls this method before it
-				// assigns location.
-				location = ((MobilbilletterApplication) getApplication()).location;
-				location.startUpdatingWithCallBack(onLocation);
-				// The origin is whatever getLocation returns right after updates start, not the
-				// result of this update request.
-				int originCoordX = (int) (location.getLocation().getLongitude() * 1E06);
-				int originCoordY = (int) (location.getLocation().getLatitude() * 1E06);
+					// The field is read again here because onCreate calls this method before it
+					// assigns location.
+					location = ((MobilbilletterApplication) getApplication()).location;
+					location.startUpdatingWithCallBack(onLocation);
+					// With no position known yet there is no origin, as the destination screens warn.
+					if (location.getLocation() == null) {
+						ErrorHandler.launchFancyAlertWithoutErrorCode(getString(R.string.error), getString(R.string.warn_no_loc_found), this);
+						return;
+					}
+					// The origin is whatever getLocation returns right after updates start, not the
+					// result of this update request.
+					int originCoordX = (int) (location.getLocation().getLongitude() * 1E06);
+					int originCoordY = (int) (location.getLocation().getLatitude() * 1E06);
 
-				Intent i = new Intent(this, TravelplanListActivity.class);
-				i.putExtra("originCoordX", originCoordX);
-				i.putExtra("originCoordY", originCoordY);
-				i.putExtra("destCoordX", destCoordX);
-				i.putExtra("destCoordY", destCoordY);
-				i.putExtra("destName", getResources().getString(R.string.dest_map_dest_name));
-				i.putExtra("flowType", 1);
-				startActivityForResult(i, 2);
+					Intent i = new Intent(this, TravelplanListActivity.class);
+					i.putExtra("originCoordX", originCoordX);
+					i.putExtra("originCoordY", originCoordY);
+					i.putExtra("destCoordX", destCoordX);
+					i.putExtra("destCoordY", destCoordY);
+					i.putExtra("destName", getResources().getString(R.string.dest_map_dest_name));
+					i.putExtra("flowType", 1);
+					startActivityForResult(i, 2);
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+					// A link without both coordinates, e.g. ".../destination/55.67", plans nothing.
+					Log.e("MainActivity", "", e);
+				}
 			}
 		}
 	}
@@ -652,6 +665,7 @@ public class MainActivity extends BaseActivity {
 		// order starts from nothing.
 		numberOfZonesToBuy = -1;
 		tripFromZone = "";
+		dataFromTrip = false;
 		productToShow = null;
 	}
 	
@@ -910,7 +924,7 @@ public class MainActivity extends BaseActivity {
 	Handler onLocation = new Handler() {
 		public void handleMessage(Message m) {
 			// Without access, the ticket views are hidden and message 1 is queued to try again in
-			// 10 seconds. onResume drops that message before queuing its own.
+			// 10 seconds. onPause drops that message, and onResume before queuing its own.
 			if (location.noAccess) {
 				// The user was not able to give us a location, show the missing permission message
 
