@@ -57,6 +57,17 @@ public class StartJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashLeftAndReopenedGoesOnOnce() {
+		SplashScreenActivity splash = start(SplashScreenActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		reopen(splash);
+		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void startWithLocationOffOffersTheSettings() {
 		locationOff();
 		SplashScreenActivity splash = start(SplashScreenActivity.class);

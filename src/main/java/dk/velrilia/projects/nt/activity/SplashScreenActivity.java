@@ -41,6 +41,7 @@ public class SplashScreenActivity extends Activity
 	private boolean timerdone=false;
 	private boolean networkdone=false;
 	private int state=-1;
+	private CountDownTimer cd;
 	
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -191,8 +192,8 @@ public class SplashScreenActivity extends Activity
 	{
 		super.onResume();
 		// A new 5 s timer starts on every resume, so coming back from location settings waits
-		// again and re-runs the GPS check.
-		CountDownTimer cd=
+		// again and re-runs the GPS check. onPause cancels it.
+		cd=
 				new CountDownTimer(5000, 1000) 
 		{
 			@Override
@@ -209,6 +210,13 @@ public class SplashScreenActivity extends Activity
 			}
 		};
 		cd.start();
+	}
+
+	@Override
+	protected void onPause() 
+	{
+		super.onPause();
+		cd.cancel();
 	}
 	
 }
