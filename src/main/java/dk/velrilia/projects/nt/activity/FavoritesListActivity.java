@@ -336,7 +336,9 @@ public class FavoritesListActivity extends BaseListActivity {
 			if (adapter != null) {
 				adapter.deleteItem(deleteFav);
 			}
-			favorites.deleteFavorite(deleteFav);
+			if (!favorites.deleteFavorite(deleteFav)) {
+				ErrorHandler.launchFancyAlertWithoutErrorCode(getString(R.string.error), getString(R.string.err_store_favs), FavoritesListActivity.this);
+			}
 		}
 	};
 	
