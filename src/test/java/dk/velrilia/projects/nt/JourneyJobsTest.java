@@ -195,6 +195,11 @@ public class JourneyJobsTest extends AppTestBase {
 		assertEquals(ConfirmOrderListActivity.class.getName(), order.getComponent().getClassName());
 		assertEquals(2, order.getIntExtra("numZonesToBuy", 0));
 		assertEquals("1", order.getStringExtra("fromZone"));
+		// Back on the main screen after the trip's order, a count picked there orders from the position's zone.
+		reopen(main);
+		main.findViewById(R.id.buy_ticket_button_3_zones).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("numZonesToBuy", 0));
 
 		// A tap on the legs buys the trip's zones once the finger lifts.
 		touch(plan.findViewById(R.id.scrollView), MotionEvent.ACTION_DOWN, 5, 5);

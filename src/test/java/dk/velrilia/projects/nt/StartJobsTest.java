@@ -3,6 +3,7 @@ package dk.velrilia.projects.nt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,9 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -59,6 +63,17 @@ public class StartJobsTest extends AppTestBase {
 		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		MainActivity main = startNext(splash);
 		idleUntil(() -> panelText(main).equals(main.getString(R.string.zones_onezonesfound) + " 01"));
+	}
+
+	@Test
+	public void splashLeftAndReopenedGoesOnOnce() {
+		SplashScreenActivity splash = start(SplashScreenActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		reopen(splash);
+		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
@@ -230,6 +245,34 @@ public class StartJobsTest extends AppTestBase {
 		assertEquals(57052500, plans.getIntExtra("destCoordY", 0));
 		assertEquals(9980000, plans.getIntExtra("destCoordX", 0));
 		assertEquals((int) (NTConstants.MAIN_ALWAYS_USE_FAKE_LOCATION_LATITUDE * 1E06), plans.getIntExtra("originCoordY", 0));
+
+		MainActivity halfLink = start(link("mobilbilletter://destination/57.0525"));
+		assertNull(shadowOf(halfLink).getNextStartedActivity());
+	}
+
+	@Test
+	public void destinationLinkWithoutAPositionWarns() {
+		activate();
+		locationOff();
+		MainActivity trip = start(link("mobilbilletter://destination/57.0525/9.98"));
+		assertNull(shadowOf(trip).getNextStartedActivity());
+		TextView warning = ShadowDialog.getShownDialogs().get(0).findViewById(android.R.id.message);
+		assertEquals(trip.getString(R.string.warn_no_loc_found), warning.getText().toString());
+	}
+
+	@Test
+	public void withoutLocationTheMainScreenRetriesOnlyWhileShown() {
+		activate();
+		locationOff();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		TextView message = main.get().findViewById(R.id.noItemsText);
+		idleUntil(() -> message.getText().toString().equals(main.get().getString(R.string.main_no_gps_permission)));
+		main.pause();
+		message.setText("");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("", message.getText().toString());
+		main.resume();
+		idleUntil(() -> message.getText().length() > 0);
 	}
 
 	private static MobileRegPart1Activity register(String msisdn) {
