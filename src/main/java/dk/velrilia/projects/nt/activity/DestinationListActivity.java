@@ -130,7 +130,15 @@ public class DestinationListActivity extends BaseListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getSuggestions.removeMessages(1);
+		getSuggestions.removeMessages(0);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A suggestion query dropped at pause is asked again while the search dock is open.
+		if(inSearchMode)
+			shouldChangeCharacters.afterTextChanged(blindsInputField.getText());
 	}
 
 	@Override  
@@ -287,9 +295,9 @@ public class DestinationListActivity extends BaseListActivity {
 			adapter = new DestinationAdapter(DestinationListActivity.this, response.getSuggestions());
 			setListAdapter(adapter);
 
-			// The list only fades in when it is hidden, so consecutive results don't replay the
-			// animation.
-			if(getListView().getVisibility() == View.GONE) {
+			// The list only fades in when it is hidden and the search dock is still open, so
+			// consecutive results don't replay the animation.
+			if(inSearchMode && getListView().getVisibility() == View.GONE) {
 				Log.d(getClass().getSimpleName(),"startAnimation");
 				getListView().setVisibility(View.VISIBLE);
 				getListView().startAnimation(fadeInAnimation);
@@ -306,7 +314,7 @@ public class DestinationListActivity extends BaseListActivity {
 			showBlinds();
 			// Reopening the blinds with text already present re-queries after the same delay.
 			if(blindsInputField.getText().length() > 0) {
-				getSuggestions.removeMessages(1);
+				getSuggestions.removeMessages(0);
 				Message msg = getSuggestions.obtainMessage();
 				msg.obj = blindsInputField.getText().toString();
 				getSuggestions.sendMessageDelayed(msg, Math.round(1000 * SECONDS_TO_SUGGESTION));

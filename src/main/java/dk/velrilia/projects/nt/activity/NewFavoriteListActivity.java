@@ -139,7 +139,15 @@ public class NewFavoriteListActivity extends BaseListActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        getSuggestions.removeMessages(1);
+        getSuggestions.removeMessages(0);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A suggestion request dropped at pause is sent again while the search dock is open.
+		if (inSearchMode)
+			shouldChangeCharacters.afterTextChanged(blindsInputField.getText());
 	}
 	
     /** onActivityResult 
@@ -214,9 +222,9 @@ public class NewFavoriteListActivity extends BaseListActivity {
 				Log.d(getClass().getSimpleName(), "setListAdapter size: "+response.getSuggestions().size());
 				adapter = new DestinationAdapter(NewFavoriteListActivity.this, response.getSuggestions());
 				setListAdapter(adapter);
-			// The list fades in only when it is hidden. Later responses just replace the adapter
-			// without replaying the animation.
-			if (getListView().getVisibility() == View.GONE) {
+			// The list fades in only when it is hidden and the dock is still open. Later responses
+			// just replace the adapter without replaying the animation.
+			if (inSearchMode && getListView().getVisibility() == View.GONE) {
 				Log.d(getClass().getSimpleName(), "startAnimation");
 				getListView().setVisibility(View.VISIBLE);
 				getListView().startAnimation(fadeInAnimation);
@@ -375,7 +383,7 @@ public class NewFavoriteListActivity extends BaseListActivity {
 
 			
 			// The suggestion list is hidden when leaving search mode. gottenSuggestions makes it
-			// visible again.
+			// visible again on a result that arrives while the dock is open.
 			getListView().startAnimation(fadeOutAnimation);
 			getListView().setVisibility(View.GONE);
 
