@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -178,6 +181,11 @@ public class JourneyJobsTest extends AppTestBase {
 		Intent buy = shadowOf(travels).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals(2, buy.getIntExtra("zones", 0));
+
+		// Made anew when the phone turns, the details have lost their trip and close.
+		plan.findViewById(R.id.detailButton).performClick();
+		ActivityController<TravelDetailInfoListActivity> turned = Robolectric.buildActivity(TravelDetailInfoListActivity.class, shadowOf(travels).getNextStartedActivity()).setup();
+		assertTrue(turned.recreate().get().isFinishing());
 	}
 
 	private static void save(String name, String stop, String stopId, int place) {
@@ -283,6 +291,38 @@ public class JourneyJobsTest extends AppTestBase {
 		dest.findViewById(R.id.continue_button).performClick();
 		assertEquals(dest.getString(R.string.warn_no_loc_found), alertMessage());
 		assertNull(shadowOf(dest).peekNextStartedActivity());
+	}
+
+	/** Text typed just before the screen goes away is looked up when it is back, not while it is away. */
+	@Test
+	public void suggestionsWaitWhileTheScreenIsAway() {
+		for (Class<? extends Activity> type : Arrays.asList(DestinationListActivity.class, NewFavoriteListActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			Activity screen = controller.get();
+			screen.findViewById(R.id.find_edit_text).performClick();
+			((EditText) screen.findViewById(R.id.blinds_edit_text)).setText("Skalborg");
+			controller.pause();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			ListView suggestions = screen.findViewById(android.R.id.list);
+			assertEquals(View.GONE, suggestions.getVisibility());
+			controller.resume();
+			idleUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getChildCount() > 2);
+		}
+	}
+
+	/** Suggestions that come after the search was cancelled leave the list hidden. */
+	@Test
+	public void lateSuggestionsStayHiddenAfterTheSearchEnds() {
+		for (Class<? extends Activity> type : Arrays.asList(DestinationListActivity.class, NewFavoriteListActivity.class)) {
+			Activity screen = start(type);
+			screen.findViewById(R.id.find_edit_text).performClick();
+			((EditText) screen.findViewById(R.id.blinds_edit_text)).setText("Skalborg");
+			// Cancel is tapped once the query is sent at 800 ms, before its answer is handled.
+			new Handler(Looper.getMainLooper()).postDelayed(() -> screen.findViewById(R.id.cancel_button).performClick(), 800);
+			ListView suggestions = screen.findViewById(android.R.id.list);
+			idleUntil(() -> suggestions.getAdapter() != null);
+			assertEquals(View.GONE, suggestions.getVisibility());
+		}
 	}
 
 	/** The phone reports its position anew; the screens take it on LocationGetter's next tick (once a second). */

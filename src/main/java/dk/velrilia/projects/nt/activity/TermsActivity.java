@@ -56,15 +56,14 @@ public class TermsActivity extends BaseActivity {
     			Element e = (Element)nodes.item(i);
     			
     			if ("LargeHeader".equalsIgnoreCase(e.getNodeName())) {
-    				// Only the first child node's value is used, so the element's text must be its
-    				// first child.
-    				termsContainer.addView(createLargeHeader(e.getFirstChild().getNodeValue()));
+    				// The element's whole text is used: empty when it has none.
+    				termsContainer.addView(createLargeHeader(e.getTextContent()));
     				
     			} else if ("Header".equalsIgnoreCase(e.getNodeName())) {
-    				termsContainer.addView(createHeader(e.getFirstChild().getNodeValue()));
+    				termsContainer.addView(createHeader(e.getTextContent()));
     				
     			} else if ("Paragraph".equalsIgnoreCase(e.getNodeName())) {
-    				termsContainer.addView(createpParagraph(e.getFirstChild().getNodeValue()));
+    				termsContainer.addView(createpParagraph(e.getTextContent()));
     			}
     		}
         };

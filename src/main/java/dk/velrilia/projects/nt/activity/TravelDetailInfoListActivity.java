@@ -36,10 +36,14 @@ public class TravelDetailInfoListActivity extends BaseListActivity {
         headerCon.setTitle(getString(R.string.trvlplanlst_details));
         headerCon.setRightButton(getString(R.string.kob), onRightBtnPressed);
         
-        // The trip is taken from the application and the field is cleared, so it is used once. It
-        // must be set before this activity starts, because the adapter below reads its subtrips.
+        // The trip is taken from the application and the field is cleared, so it is used once. A
+        // screen made anew without it (after a rotation) has nothing to show and closes at once.
         trip  = ((MobilbilletterApplication)getApplication()).transferTrip;
         ((MobilbilletterApplication)getApplication()).transferTrip = null;
+        if(trip == null) {
+        	finish();
+        	return;
+        }
         
         ListView lv = getListView();
 		LayoutInflater inflater = getLayoutInflater();
