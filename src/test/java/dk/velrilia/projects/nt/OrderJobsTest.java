@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -261,7 +265,10 @@ public class OrderJobsTest extends AppTestBase {
 		assertFalse(show.isFinishing());
 	}
 
-	/** Orders with a new card, the payment window stand-in takes it; cancelled, it goes back to the order. */
+	/**
+	 * Orders with a new card, saved with a new password, the payment window stand-in takes it; cancelled, it goes
+	 * back to the order.
+	 */
 	@Test
 	public void payWithANewCard() throws IOException {
 		activate();
@@ -270,6 +277,21 @@ public class OrderJobsTest extends AppTestBase {
 		acceptAndBuy(order);
 		SaveCreditCardActivity save = startNext(order);
 		save.findViewById(R.id.checkBox).performClick();
+		// No password yet: the fields to set one show. Enter in the repeat field hides the keyboard;
+		// a repeat that differs in case only is refused.
+		EditText password = save.findViewById(R.id.password_edit);
+		EditText repeat = save.findViewById(R.id.password_repeat_edit);
+		idleUntil(() -> password.getVisibility() == View.VISIBLE && repeat.getVisibility() == View.VISIBLE);
+		password.setText("secret1");
+		repeat.setText("Secret1");
+		InputMethodManager keyboard = (InputMethodManager) save.getSystemService(Context.INPUT_METHOD_SERVICE);
+		keyboard.showSoftInput(repeat, 0);
+		repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		save.findViewById(R.id.continue_button).performClick();
+		assertEquals(save.getString(R.string.err_pass_not_repeated_correctly), alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		repeat.setText("secret1");
 		String page = openPaymentWindow(save);
 		assertEquals(View.GONE, save.findViewById(R.id.viewContainer).getVisibility());
 		assertEquals(View.GONE, save.findViewById(R.id.progressBar).getVisibility());
@@ -288,6 +310,11 @@ public class OrderJobsTest extends AppTestBase {
 		pickPayment(order, 4);
 		acceptAndBuy(order);
 		save = startNext(order);
+		// The password is set now: saving asks for none.
+		save.findViewById(R.id.checkBox).performClick();
+		View info = save.findViewById(R.id.extraInfoText);
+		idleUntil(() -> info.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, save.findViewById(R.id.password_edit).getVisibility());
 		page = openPaymentWindow(save);
 		pageCalls(save, "paymentCancelled", PaymentWindowServer.callArgument(page, "paymentCancelled"));
 		assertTrue(save.isFinishing());

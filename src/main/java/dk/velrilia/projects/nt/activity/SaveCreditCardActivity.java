@@ -142,14 +142,22 @@ public class SaveCreditCardActivity extends BaseActivity
 		}
 	};
 
-	// handles the hasPassword response - hides the password setup fields
+	// handles the hasPassword response - shows the password setup fields, or hides them when a password exists
 	Handler hasPassCallback = new Handler()
 	{
 		public void handleMessage(Message m)
 		{
 			mTicketHasPasswordResponse obj = (mTicketHasPasswordResponse)m.obj;
-			// The response is not inspected. Any reply clears needsNewPassword and hides the
-			// password fields.
+			// Without a password, needsNewPassword stays true and the fields to set one show.
+			if(obj.isHasDefaultPass() && check.isChecked())
+			{
+				inputPassword.setVisibility(View.VISIBLE);
+				inputRepeatPassword.setVisibility(View.VISIBLE);
+				passwordDescText.setVisibility(View.VISIBLE);
+				repeatPasswordDescText.setVisibility(View.VISIBLE);
+				return;
+			}
+			// A password exists: needsNewPassword is cleared and the password fields are hidden.
 			needsNewPassword = false;
 			updateStateOnButton();
 
@@ -249,9 +257,8 @@ public class SaveCreditCardActivity extends BaseActivity
 
 				// if ok open payment window, else show error message
 				boolean dibsDataOk = false;
-				// Amount is not checked here, yet openPayWin parses it with Long.parseLong, so it
-				// must be a whole-number string.
-				if((DIBS_URL != null && DIBS_Merchant != null && DIBS_Language != null
+				// openPayWin parses Amount with Long.parseLong, so it must be a whole-number string.
+				if((DIBS_URL != null && DIBS_Amount != null && DIBS_Merchant != null && DIBS_Language != null
 						&& DIBS_Orderid != null && DIBS_Currency != null && DIBS_Callbackurl != null))
 				{
 					dibsDataOk = true;
@@ -299,6 +306,7 @@ public class SaveCreditCardActivity extends BaseActivity
 				if(buyTicketContext.getPaymentType() == 10 && buyTicketContext.getProductList().contains("12035"))
 				{
 					ErrorHandler.launchFancyAlertWithErrorCode(900, getString(R.string.error), getString(R.string.err_card_pay_with_card_not_legal), SaveCreditCardActivity.this);
+					activityWheel.setVisibility(View.GONE);
 				}
 				else
 				{
@@ -362,6 +370,7 @@ public class SaveCreditCardActivity extends BaseActivity
 		inputRepeatPassword.addTextChangedListener(shouldChangeCharacters);
 		inputRepeatPassword.setVisibility(View.GONE);
 		inputPassword.setOnEditorActionListener(enterPressed);
+		inputRepeatPassword.setOnEditorActionListener(enterPressed);
 		passwordDescText = (TextView)findViewById(R.id.textView4);
 		passwordDescText.setVisibility(View.GONE);
 		repeatPasswordDescText = (TextView)findViewById(R.id.textView3);
@@ -624,7 +633,7 @@ public class SaveCreditCardActivity extends BaseActivity
 			}
 			else if(inputPassword.getText().length() != inputRepeatPassword.getText().length() ||
 					!inputPassword.getText().toString()
-					.equalsIgnoreCase(inputRepeatPassword.getText().toString()))
+					.equals(inputRepeatPassword.getText().toString()))
 			{
 				bailOut = 4; // err
 				bailOutText = getString(R.string.err_pass_not_repeated_correctly);
@@ -688,6 +697,7 @@ public class SaveCreditCardActivity extends BaseActivity
 						buyTicketContext.getProductList().contains("12035"))
 				{
 					ErrorHandler.launchFancyAlertWithErrorCode(900, getString(R.string.error), getString(R.string.err_card_pay_with_card_not_legal), SaveCreditCardActivity.this);
+					activityWheel.setVisibility(View.GONE);
 				}
 				else
 				{
