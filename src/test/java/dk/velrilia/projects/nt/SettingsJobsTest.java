@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -87,6 +90,20 @@ public class SettingsJobsTest extends AppTestBase {
 		assertTrue(passengerRow(order.getStringExtra("productData"), 157).contains("defaultValue=0"));
 	}
 
+	/** Job 19 opened for the stored cards (registration's last step): the list opens once, not again after a language switch. */
+	@Test
+	@Config(qualifiers = "da-rDK")
+	public void cardsFlagOpensTheListOnce() {
+		activate();
+		SettingsActivity settings = start(new Intent(app(), SettingsActivity.class).putExtra("myCards", true));
+		assertEquals(StoredCardsListActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
+		settings.findViewById(R.id.lang_sel_button_en).performClick();
+		settings = startNext(settings);
+		assertEquals("Settings", title(settings, R.id.settings_header));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(settings).getNextStartedActivity());
+	}
+
 	/** Job 19, on a device whose language is none of the Nordic ones: English, at the next start too. */
 	@Test
 	@Config(qualifiers = "en-rGB")
@@ -152,11 +169,48 @@ public class SettingsJobsTest extends AppTestBase {
 		startCards(0);
 	}
 
-	/** Job 22: the payment window from the stand-in; a paid pre-authorisation stores the card. */
+	/** Job 21: a removal the server refuses (the number activated again on another phone) is not shown as done. */
+	@Test
+	public void refusedRemovalIsNotShownAsDone() throws Exception {
+		String msisdn = activate();
+		storeCard("VISA");
+		storeCard("MC");
+		StoredCardsListActivity cards = startCards(2);
+		activateElsewhere(msisdn);
+		cards.findViewById(R.id.rbutton).performClick();
+		row(cards.getListView(), 0).findViewById(R.id.deletebtn).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(nextStarted(cards).getBooleanExtra("reactivate", false));
+
+		cards.findViewById(R.id.button_reset_2).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(nextStarted(cards).getBooleanExtra("reactivate", false));
+		assertFalse(cards.getString(R.string.remove_card_rest_complete).equals(alertMessage()));
+	}
+
+	/**
+	 * Job 22: without a password the form sets one first (the repeat must match exactly); the payment window from
+	 * the stand-in; a paid pre-authorisation stores the card; with the password set, the next card goes straight
+	 * to the payment window.
+	 */
 	@Test
 	public void storeNewCardInThePaymentWindow() throws Exception {
 		activate();
 		StoreCreditCardActivity store = start(StoreCreditCardActivity.class);
+		EditText password = store.findViewById(R.id.password_edit);
+		EditText repeat = store.findViewById(R.id.password_repeat_edit);
+		idleUntil(() -> password.isShown() && store.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		password.setText("secret1");
+		repeat.setText("Secret1");
+		InputMethodManager keyboard = (InputMethodManager) store.getSystemService(Context.INPUT_METHOD_SERVICE);
+		keyboard.showSoftInput(repeat, 0);
+		repeat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+		store.onContinueClicked(null);
+		assertEquals(store.getString(R.string.err_pass_not_repeated_correctly), alertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		repeat.setText("secret1");
+		store.onContinueClicked(null);
 		DibsPayment payment = (DibsPayment) store.findViewById(R.id.dibsPayment);
 		WebView web = (WebView) payment.getChildAt(0);
 		idleUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -169,10 +223,30 @@ public class SettingsJobsTest extends AppTestBase {
 		String accepted = paymentWindow.pay(window, "4571000000001234");
 		call(android, "paymentAccepted", PaymentWindowServer.callArgument(accepted, "paymentAccepted"));
 		idleUntil(() -> store.findViewById(R.id.back_button).getVisibility() == View.VISIBLE);
+		// The window loses and regains the focus once the card is accepted: the screen stays as it is.
+		store.onWindowFocusChanged(false);
+		store.onWindowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, store.findViewById(R.id.back_button).getVisibility());
 		store.findViewById(R.id.back_button).performClick();
 		assertTrue(store.isFinishing());
 
 		assertEquals(R.drawable.cardvisa_icon, image(startCards(1).getListView(), 0));
+		// With the password set, the next card goes straight to the payment window.
+		assertTrue(hasPassword());
+		StoreCreditCardActivity next = start(StoreCreditCardActivity.class);
+		WebView nextWeb = (WebView) ((DibsPayment) next.findViewById(R.id.dibsPayment)).getChildAt(0);
+		idleUntil(() -> shadowOf(nextWeb).getLastLoadDataWithBaseURL() != null);
+		assertFalse(next.findViewById(R.id.password_edit).isShown());
+	}
+
+	/** Job 22: the server refuses the card's order (the number activated again elsewhere): the error shows, the wheel stops. */
+	@Test
+	public void refusedStoreCardShowsTheError() throws Exception {
+		activateElsewhere(activate());
+		StoreCreditCardActivity store = start(StoreCreditCardActivity.class);
+		idleUntil(() -> alertMessage() != null);
+		assertEquals(View.GONE, store.findViewById(R.id.progressBar).getVisibility());
 	}
 
 	/** A new start of the app on the device: a fresh application object on the device's own configuration. */
@@ -213,6 +287,21 @@ public class SettingsJobsTest extends AppTestBase {
 		out.write(("orderid=" + answer.get().getProperties().get("orderid") + "&paytype=" + paytype).getBytes("UTF-8"));
 		out.close();
 		assertEquals(200, connection.getResponseCode());
+	}
+
+	/** The number registered and activated once more on another phone: the server refuses the app's key. */
+	private static void activateElsewhere(String msisdn) throws Exception {
+		post("register", "msisdn=" + msisdn);
+		post("activate", "msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn));
+	}
+
+	private static void post(String operation, String form) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(tickets.baseUrl() + "/" + operation).openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		assertEquals(200, http.getResponseCode());
 	}
 
 	private static boolean hasPassword() {

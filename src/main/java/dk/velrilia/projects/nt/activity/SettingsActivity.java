@@ -75,11 +75,12 @@ public class SettingsActivity extends BaseActivity {
 		mTicket = ((MobilbilletterApplication)getApplication()).mTicket;
 		
 		// With the boolean extra "myCards" set, the stored cards list is opened straight on top of
-		// this screen.
+		// this screen, once: not when the screen is recreated or reloaded for a new language.
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) {
+		if (extras != null && savedInstanceState == null) {
 			boolean myCards = extras.getBoolean("myCards");
 			if (myCards) {
+				getIntent().removeExtra("myCards");
 				Intent myCard = new Intent(SettingsActivity.this, StoredCardsListActivity.class);
 				startActivity(myCard);
 			}

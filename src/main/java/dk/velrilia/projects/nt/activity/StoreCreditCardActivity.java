@@ -38,9 +38,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Runs the card-storage flow: it queries whether a password exists, requests a store-card order
- * from mTicket, then loads a DIBS pre-authorization window with the returned merchant, order and
- * callback values.
+ * Runs the card-storage flow: it queries whether a password exists (without one, the user sets
+ * it first), requests a store-card order from mTicket, then loads a DIBS pre-authorization
+ * window with the returned merchant, order and callback values.
  */
 public class StoreCreditCardActivity extends BaseActivity{
 
@@ -58,6 +58,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 	private View viewContainer;
 	private String callbackURL;
 	private TabController naviTabBar;
+	private boolean cardAccepted = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		inputPassword = (EditText) findViewById(R.id.password_edit);
 		inputRepeatPassword = (EditText) findViewById(R.id.password_repeat_edit);
 		inputPassword.setOnEditorActionListener(enterPressed);
+		inputRepeatPassword.setOnEditorActionListener(enterPressed);
 		fixClassLoaderIssue();
 		
 		mTicket = ((MobilbilletterApplication) this.getApplication()).mTicket;
@@ -101,9 +103,13 @@ public class StoreCreditCardActivity extends BaseActivity{
 	/**
 	 * Every focus gain, including the one after a dialog closes, restarts the flow. launchedError
 	 * skips exactly one such restart so an error dialog's dismissal does not reload the window.
+	 * Once the card is accepted, focus changes leave the screen as it is.
 	 */
 	public void onWindowFocusChanged (boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
+		if (cardAccepted){
+			return;
+		}
 		if (hasFocus){
 			
 			if (launchedError)
@@ -135,7 +141,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 			
 			viewContainer.setVisibility(View.VISIBLE);
 		}
-		// Hidden on every focus change. It only reappears after paymentAccepted.
+		// Hidden on every focus change until paymentAccepted shows it.
 		backBtn.setVisibility(View.GONE);
 	}
 	
@@ -145,7 +151,12 @@ public class StoreCreditCardActivity extends BaseActivity{
 			
 			activityWheel.setVisibility(View.GONE);
 			mTicketHasPasswordResponse obj = (mTicketHasPasswordResponse)msg.obj;
-			startupDIBSView();
+			// Without a password the form to set one shows; Continue sets it, then stores the card.
+			if (obj.isHasDefaultPass()){
+				viewContainer.setVisibility(View.VISIBLE);
+			} else {
+				startupDIBSView();
+			}
 			
 		}
 	};
@@ -167,8 +178,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		@Override
 		public void handleMessage(Message msg){
 			mTicketStoreCreditCardResponse response = (mTicketStoreCreditCardResponse)msg.obj;
-			// Only a return code of -1 proceeds. Any other code leaves the progress wheel showing
-			// and nothing else happens.
+			// Only a return code of -1 proceeds. Any other code is shown with its number.
 			if (response.getReturnCode()==-1)
 			{
 				HashMap<String,String> properties = response.getProperties();
@@ -179,6 +189,10 @@ public class StoreCreditCardActivity extends BaseActivity{
 				dp.setVisibility(View.VISIBLE);
 				openPayWin(dp);
 				viewContainer.setVisibility(View.GONE);
+			} else {
+				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoreCreditCardActivity.this);
+				launchedError = true;
+				activityWheel.setVisibility(View.GONE);
 			}
 		}
 	};
@@ -309,6 +323,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 	Handler showBackBtn = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
+			cardAccepted = true;
 			backBtn.setVisibility(View.VISIBLE);
 		}
 	};
@@ -320,10 +335,9 @@ public class StoreCreditCardActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Checks run in this order: empty password, empty repeat, shorter than 6, then a match. The
-	 * match ignores case, and the text may hold only word characters (letters, digits,
-	 * underscore). Any other pair is a mismatch. A non-zero bailOut shows its message instead of
-	 * submitting.
+	 * Checks run in this order: empty password, empty repeat, shorter than 6, then an exact
+	 * match, and the text may hold only word characters (letters, digits, underscore). Any
+	 * other pair is a mismatch. A non-zero bailOut shows its message instead of submitting.
 	 */
 	public void onContinueClicked(View v) {
 		Log.d(getClass().getSimpleName(), "onContinueClicked");
@@ -343,7 +357,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		} else if (inputPassword.getText().length() < 6){
 			bailOut = 3;
 			bailOutText = String.format(getString(R.string.stored_card_invalid_password_start) + " %d " + getString(R.string.stored_card_invalid_password_end),6);
-		} else if (inputPassword.getText().length()==inputRepeatPassword.getText().length() && inputPassword.getText().toString().equalsIgnoreCase(inputRepeatPassword.getText().toString())) {
+		} else if (inputPassword.getText().length()==inputRepeatPassword.getText().length() && inputPassword.getText().toString().equals(inputRepeatPassword.getText().toString())) {
 			if (!passwordMatcher.find()) {
 				bailOut = 5;
 				bailOutText = getString(R.string.err_pass_must_be_numbers_chars);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velrilia.ticketappframework.services.model.mTicketPayment;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketRemoveCreditCardResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
 import dk.velrilia.projects.nt.R;
@@ -322,9 +323,8 @@ public class StoredCardsListActivity extends BaseListActivity {
     		// Sync delete from adapter and remote db
     		mTicketPayment deletePayment = (mTicketPayment)m.obj;
     		if (adapter!=null) {
-    			// The card leaves the adapter before the remote removal is requested, and the
-    			// remote reply is only logged, so the list does not wait for or react to its
-    			// outcome.
+    			// The card leaves the adapter before the remote removal is requested, so the list
+    			// does not wait for its outcome; a failed removal is shown as an error.
     			adapter.deleteItem(deletePayment);
     		}
     	   	mTicket.removeCreditCard(deletePayment.getId(), onRemovedCreditCard);
@@ -334,6 +334,10 @@ public class StoredCardsListActivity extends BaseListActivity {
     Handler onRemovedCreditCard = new Handler() {
         public void handleMessage(Message m) {        	
         	Log.d(this.getClass().getSimpleName(), "remove card called back");
+        	mTicketRemoveCreditCardResponse response = (mTicketRemoveCreditCardResponse)m.obj;
+        	if (!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0) && response.getReturnCode()!=-1) {
+        		ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
+        	}
         }
     };   
     
@@ -343,6 +347,16 @@ public class StoredCardsListActivity extends BaseListActivity {
     		if (workerThread!=null) {
     			workerThread.interrupt();
     			workerThread = null;
+    		}
+
+    		// A failed removal is shown as an error, and the cards stay listed.
+    		mTicketRemoveCreditCardResponse response = (mTicketRemoveCreditCardResponse)m.obj;
+    		if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0)) {
+    			return;
+    		}
+    		if (response.getReturnCode()!=-1) {
+    			ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
+    			return;
     		}
 
     		AlertDialog dialog = new AlertDialog.Builder(StoredCardsListActivity.this)
