@@ -2,6 +2,7 @@ package dk.velrilia.projects.nt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogRes
 import com.velrilia.ticketappframework.services.mticket.mTicketStoreCreditCardResponse;
 
 import dk.velrilia.projects.nt.activity.ConfirmOrderListActivity;
+import dk.velrilia.projects.nt.activity.MobileRegPart1Activity;
 import dk.velrilia.projects.nt.activity.PaymentSelectorActivity;
 import dk.velrilia.projects.nt.activity.SaveCreditCardActivity;
 import dk.velrilia.projects.nt.activity.ShowTicketActivity;
@@ -35,6 +37,7 @@ import dk.velrilia.projects.nt.utils.TicketCountDown;
 import dk.dorvatec.android.library.DibsPayment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -42,6 +45,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -256,6 +261,7 @@ public class OrderJobsTest extends AppTestBase {
 		ShowTicketActivity show = buy(order(3));
 		idleUntil(() -> alertMessage() != null);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(mTicketInterface.STATUS_CHARGE_REFUSED + " "));
+		reopen(show);
 		assertEquals(View.GONE, show.findViewById(R.id.ticket_view).getVisibility());
 		assertEquals(View.GONE, show.findViewById(R.id.work_overlay).getVisibility());
 		assertFalse(show.isFinishing());
@@ -293,5 +299,50 @@ public class OrderJobsTest extends AppTestBase {
 		assertTrue(save.isFinishing());
 		assertEquals(null, shadowOf(save).getNextStartedActivity());
 		assertFalse(order.isFinishing());
+	}
+
+	/** The number was activated on another phone: a passenger more asks for a new activation. */
+	@Test
+	public void refusedPaymentRefreshAsksForActivation() throws IOException {
+		String msisdn = activate();
+		ConfirmOrderListActivity order = order(3);
+		new URL(tickets.baseUrl() + "/register?msisdn=" + msisdn).openStream().close();
+		new URL(tickets.baseUrl() + "/activate?msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn)).openStream().close();
+		order.getListView().getChildAt(1).findViewById(R.id.plus).performClick();
+		idleUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
+		assertEquals(MobileRegPart1Activity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Recreated (turned, or restored), the payment selector goes back to the order. */
+	@Test
+	public void recreatedPaymentSelectorGoesBackToTheOrder() {
+		activate();
+		ConfirmOrderListActivity order = order(3);
+		order.findViewById(R.id.paymentItem).performClick();
+		ActivityController<PaymentSelectorActivity> selector = Robolectric.buildActivity(PaymentSelectorActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+		assertFalse(selector.get().isFinishing());
+		selector.recreate();
+		assertTrue(selector.get().isFinishing());
+	}
+
+	/** The app's one countdown serves the ticket screen while it shows, and lets it go once it is left. */
+	@Test
+	public void theCountdownLetsGoOfALeftTicketScreen() throws Exception {
+		activate();
+		storeCard();
+		Billing.setPaid(true);
+		ConfirmOrderListActivity order = order(3);
+		acceptAndBuy(order);
+		ActivityController<ShowTicketActivity> show = Robolectric.buildActivity(ShowTicketActivity.class, shadowOf(order).getNextStartedActivity()).setup();
+		View header = show.get().findViewById(R.id.ticket_header);
+		idleUntil(() -> text(header, R.id.titleView).startsWith("01:"));
+		show.pause().resume();
+		String shown = text(header, R.id.titleView);
+		idleUntil(() -> !text(header, R.id.titleView).equals(shown));
+
+		show.pause().stop().destroy();
+		Field listener = TicketCountDown.class.getDeclaredField("countdownListener");
+		listener.setAccessible(true);
+		assertNull(listener.get(TicketCountDown.getInstance()));
 	}
 }

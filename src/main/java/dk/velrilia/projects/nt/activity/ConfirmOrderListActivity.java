@@ -238,12 +238,26 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 	}
 	
 	/**
-	 * Expects selectedPayment to be set and the response to hold at least one payment. The current
-	 * choice is kept when its id is still offered, otherwise the first method is taken.
+	 * Expects selectedPayment to be set. A failed refresh, or one with no payment methods, shows
+	 * the error as the first load does and keeps the current choice. Otherwise the current choice
+	 * is kept when its id is still offered, and the first method is taken when it is not.
 	 */
 	Handler getPaymentMethodsCallbackWhenUpdatingPaymentMethods = new Handler() {
 		public void handleMessage(Message msg) {
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse)msg.obj;
+			
+			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
+				launchedError = true;
+				return;
+			}else if(response.getReturnCode() != -1){
+				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), ConfirmOrderListActivity.this);
+				launchedError = true;
+				return;
+			}else if(response.getPayments().size() == 0){
+				ErrorHandler.launchFancyAlertWithoutErrorCode(getString(R.string.confirm_no_pay_method_short), getString(R.string.confirm_no_pay_method_long), ConfirmOrderListActivity.this);
+				launchedError = true;
+				return;
+			}
 			
 			boolean selectedPaymentFound = false;
 			for(mTicketPayment pay: response.getPayments()){

@@ -36,6 +36,12 @@ public class PaymentSelectorActivity extends BaseListActivity
         /* get arraylist and set it to null again */
         ArrayList<mTicketPayment> list = (ArrayList<mTicketPayment>)((MobilbilletterApplication)getApplication()).transferObj;
         ((MobilbilletterApplication)getApplication()).transferObj = null;
+        // Recreated (turned, or restored), the list is gone: back to the order, which passes it again.
+        if(list == null)
+        {
+        	finish();
+        	return;
+        }
         
         // Example: [A, B, C] becomes [A, B, space, C]. index counts the items copied so far, so
         // the space follows the second-to-last item. A list with fewer than 2 items gets no space.

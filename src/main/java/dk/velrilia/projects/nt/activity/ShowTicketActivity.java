@@ -525,8 +525,13 @@ public class ShowTicketActivity extends BaseActivity {
 	{
 		super.onPause();
 		
+		// The countdown is one for the whole app: it lets go of this screen while paused, and
+		// onResume hands it this screen's listener again.
 		if( countdownTimer!=null )
+		{
 			countdownTimer.stop();
+			countdownTimer.setCountdownListener(null);
+		}
 		
 		// The pending poll is dropped while paused. onResume decides again whether to poll or
 		// count down.
@@ -538,6 +543,7 @@ public class ShowTicketActivity extends BaseActivity {
 	{
 		super.onResume();
 		
+		countdownTimer.setCountdownListener(countdownListener);
 		// A ticket still being bought has no serial yet: buyTicketCallback shows it once bought.
 		if( ticket!=null && ticket.getSerial()!=null )
     		showTicketViewAndDetermineNextAction();
