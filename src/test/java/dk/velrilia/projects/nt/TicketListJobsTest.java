@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Billing;
 
@@ -107,6 +108,7 @@ public class TicketListJobsTest extends AppTestBase {
 		bike.findViewById(R.id.product_info_button).performClick();
 		idleUntil(() -> alertMessage() != null);
 		assertEquals("Billet til en cykel i bus og tog, gyldig resten af døgnet i alle zoner.", alertMessage());
+		assertEquals("Cykelbillet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		int position = list.indexOfChild(bike);
 		list.performItemClick(bike, position, position);
@@ -211,5 +213,35 @@ public class TicketListJobsTest extends AppTestBase {
 		assertTrue(new mTicketStorage(app()).getStoredVoucherJSON(stored));
 		assertTrue(stored.toString(), stored.toString().contains("\"tokensRemaining\":40"));
 		assertEquals("Cykelbillet", new mTicketInterface(app(), R.raw.mticket_settings).getProductNameFromCatalog(2060));
+	}
+
+	/** A product named on two lines: its info has the name as its title, on one line. */
+	@Test
+	public void productInfoTitledByANameOnTwoLines() {
+		activate();
+		new mTicketStorage(app()).storeProductDescription(2062, "24-timers-\nbillet voksen", "Gyldig i 24 timer.", System.currentTimeMillis() / 1000, "");
+		OtherTicketsActivity screen = start(OtherTicketsActivity.class);
+		ListView list = screen.getListView();
+		idleUntil(() -> list.getChildCount() > 3);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof OtherTicketsListItem && ((OtherTicketsListItem) list.getChildAt(i)).getItem().getId() == 2062)
+				list.getChildAt(i).findViewById(R.id.product_info_button).performClick();
+		}
+		idleUntil(() -> alertMessage() != null);
+		assertEquals("24-timers-billet voksen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/** One voucher fits the screen: the buy button below the list shows, not the one at the list's end. */
+	@Test
+	@Config(qualifiers = "h400dp")
+	public void aVoucherListThatFitsKeepsTheButtonBelowIt() {
+		activate();
+		Billing.setPaid(true);
+		buy("12035");
+		VoucherListActivity vouchers = start(VoucherListActivity.class);
+		ListView list = vouchers.getListView();
+		idleUntil(() -> list.getChildCount() == 3);
+		assertEquals(View.VISIBLE, vouchers.findViewById(R.id.button_continue_2).getVisibility());
+		assertEquals(View.GONE, vouchers.findViewById(R.id.button_continue_1).getVisibility());
 	}
 }

@@ -190,8 +190,8 @@ public class OtherTicketsActivity extends BaseListActivity {
 	
 	private String getTitleFromInfo(String info) {
 		if (info==null) return "";
-		info = info.replace("\\n|\\r|\\r\\n", "");
-		// Without DOTALL, the title must sit on a single line to match.
+		info = info.replaceAll("\\n|\\r|\\r\\n", "");
+		// Line breaks are removed above, so the title matches without DOTALL.
 		final Pattern pattern = Pattern.compile("<LargeHeader>(.*)</LargeHeader>");
 		final Matcher matcher = pattern.matcher(info);
 		boolean bIsFound = matcher.find();

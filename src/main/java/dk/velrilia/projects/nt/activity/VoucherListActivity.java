@@ -454,13 +454,14 @@ public class VoucherListActivity extends BaseListActivity {
 											childHeights += getListView().getChildAt(i).getHeight();
 										}
 
-										Log.d(getClass().getSimpleName(), "childHeights: " + (childHeights+footer.getHeight()+header.getHeight()) 
+										Log.d(getClass().getSimpleName(), "childHeights: " + childHeights 
 												+ " < getListView().getHeight(): " + getListView().getHeight());
+										// The header and the footer are counted among the children.
 										// For example, three rows of 100 plus a footer of 80 and a
 										// header of 60 make 440. That is less than a list height
 										// of 600, so the in-list button is shown and the footer
 										// button is hidden.
-										if((childHeights+footer.getHeight()+header.getHeight()) < getListView().getHeight()) {
+										if(childHeights < getListView().getHeight()) {
 											continueBtn.setVisibility(View.VISIBLE);
 											footerContinueBtn.setVisibility(View.GONE);
 										} else {
