@@ -128,6 +128,17 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals("Betingelser for mobilbilletter", ((TextView) container.getChildAt(0)).getText().toString());
 		assertEquals("Køb af billet", ((TextView) container.getChildAt(2)).getText().toString());
 		assertTrue(((TextView) container.getChildAt(3)).getText().toString().startsWith("Billetten skal være købt, før du stiger på.\nBilletten"));
+
+		// Without an answer from the portal the screen tells so.
+		String url = System.getProperty("portal.terms.url");
+		System.setProperty("portal.terms.url", url.replace("/terms.xml", "/no-terms.xml"));
+		try {
+			start(TermsActivity.class);
+		} finally {
+			System.setProperty("portal.terms.url", url);
+		}
+		idleUntil(() -> alertMessage() != null);
+		assertEquals(app().getString(R.string.err1006), alertMessage());
 	}
 
 	/** Job 21: list with images, rename and drag kept, delete after the question, remove all with the password. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.velrilia.ticketappframework.services.onlinedata.PortalInterface;
 
 import dk.velrilia.projects.nt.R;
+import dk.velrilia.projects.nt.errorhandler.ErrorHandler;
 import dk.velrilia.projects.nt.ui.HeaderController;
 
 import org.w3c.dom.Document;
@@ -48,6 +49,11 @@ public class TermsActivity extends BaseActivity {
         public void handleMessage(Message m) {  	
   
         	Document doc = (Document) m.obj;
+        	// No document when the portal could not be reached or its answer not read.
+        	if (doc == null) {
+        		ErrorHandler.launchFancyAlertWithoutErrorCode(getString(R.string.error), getString(R.string.err1006), TermsActivity.this);
+        		return;
+        	}
         	
     		// "*" matches every descendant element in document order, so the views are added in
     		// the order of the XML, nested elements included.
