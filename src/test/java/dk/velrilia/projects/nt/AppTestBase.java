@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
 
+import java.io.IOException;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -56,6 +58,7 @@ import stubs.TicketServer;
  * <li>{@link #freshNumber()}: a phone number (8 digits) not used before in this JVM.</li>
  * <li>{@link #activate()}: registers and activates a fresh phone number through the app's mTicketInterface
  * (the code read from the ticket stand-in), so screens past registration work; answers the number.</li>
+ * <li>{@link #activateElsewhere(String)}: the number activated once more, as on another phone.</li>
  * <li>{@link #idleUntil(BooleanSupplier)}: runs the main looper, moving its clock on 100 ms a round, and
  * waits for worker threads until the condition holds; fails after about 10 s.</li>
  * <li>{@link #start(Class)}, {@link #start(Intent)}: creates a screen, resumes it, shows it and gives it the
@@ -148,6 +151,12 @@ public abstract class AppTestBase {
 		idleUntil(() -> answer.get() != null);
 		assertEquals("activate", -1, ((mTicketBaseResponse) answer.get()).getReturnCode());
 		return msisdn;
+	}
+
+	/** The number registered and activated once more, as on another phone: the server refuses the app's key. */
+	protected static void activateElsewhere(String msisdn) throws IOException {
+		new URL(tickets.baseUrl() + "/register?msisdn=" + msisdn).openStream().close();
+		new URL(tickets.baseUrl() + "/activate?msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn)).openStream().close();
 	}
 
 	protected static void idleUntil(BooleanSupplier condition) {

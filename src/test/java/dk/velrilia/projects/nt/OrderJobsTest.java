@@ -373,8 +373,7 @@ public class OrderJobsTest extends AppTestBase {
 	public void refusedPaymentRefreshAsksForActivation() throws IOException {
 		String msisdn = activate();
 		ConfirmOrderListActivity order = order(3);
-		new URL(tickets.baseUrl() + "/register?msisdn=" + msisdn).openStream().close();
-		new URL(tickets.baseUrl() + "/activate?msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn)).openStream().close();
+		activateElsewhere(msisdn);
 		order.getListView().getChildAt(1).findViewById(R.id.plus).performClick();
 		idleUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
 		assertEquals(MobileRegPart1Activity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());

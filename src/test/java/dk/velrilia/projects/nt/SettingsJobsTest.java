@@ -308,20 +308,6 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(200, connection.getResponseCode());
 	}
 
-	/** The number registered and activated once more on another phone: the server refuses the app's key. */
-	private static void activateElsewhere(String msisdn) throws Exception {
-		post("register", "msisdn=" + msisdn);
-		post("activate", "msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn));
-	}
-
-	private static void post(String operation, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(tickets.baseUrl() + "/" + operation).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		assertEquals(200, http.getResponseCode());
-	}
 
 	private static boolean hasPassword() {
 		AtomicReference<mTicketHasPasswordResponse> answer = new AtomicReference<mTicketHasPasswordResponse>();

@@ -2,7 +2,6 @@ package dk.velrilia.projects.nt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -137,8 +133,7 @@ public class StartJobsTest extends AppTestBase {
 	public void refusedKeySendsBackToReactivation() throws Exception {
 		String msisdn = activate();
 		// The number is activated once more elsewhere, so the server refuses the app's key.
-		post("register", "msisdn=" + msisdn);
-		post("activate", "msisdn=" + msisdn + "&token=" + tickets.lastSmsCode(msisdn));
+		activateElsewhere(msisdn);
 		MainActivity main = start(MainActivity.class);
 		idleUntil(() -> app().mTicket.getActivationState() == 1);
 		reopen(main);
@@ -316,13 +311,4 @@ public class StartJobsTest extends AppTestBase {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** A form POST of one operation straight to the ticket stand-in, as another phone would make it. */
-	private static void post(String operation, String form) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(tickets.baseUrl() + "/" + operation).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertNotNull(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 }
