@@ -2,6 +2,8 @@ package com.velrilia.ticketappframework.services.model;
 
 import android.util.Log;
 
+import com.velrilia.ticketappframework.services.mticket.mTicketConstants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,18 +149,18 @@ public class Ticket {
 	 */
 	public boolean isLastStatusIndicatesSomethingThatShouldBeDisplayedAsVisibleError() {
 
-		return ((this.lastStatus == 64) || (this.lastStatus == 16) || (this.lastStatus == 4));
+		return ((this.lastStatus == mTicketConstants.TICKETSTATUS_RETURNED) || (this.lastStatus == mTicketConstants.TICKETSTATUS_ERROR) || (this.lastStatus == mTicketConstants.TICKETSTATUS_CANCELED));
 	}
 
 	public boolean isIssueingTicket() {
-		return (lastStatus == 8);
+		return (lastStatus == mTicketConstants.TICKETSTATUS_ORDERED);
 	}
 
 	/**
 	 * Needs a non-null password of at least 6 characters.
 	 */
 	public boolean validatePassword() {
-		return (this.toBuyWithThisPassword != null && !this.toBuyWithThisPassword.equalsIgnoreCase("") && this.toBuyWithThisPassword.length() >= 6);
+		return (this.toBuyWithThisPassword != null && !this.toBuyWithThisPassword.equalsIgnoreCase("") && this.toBuyWithThisPassword.length() >= mTicketConstants.MIN_PASSWORD_CHARLENGTH);
 	}
 
 	/**
@@ -749,7 +751,7 @@ public class Ticket {
 			priceToDisplay = estimatedPrice;
 		}
 
-		if (payment == 1 || (price > 0 && price < 200)) {
+		if (payment == TICKETPAYMENT_KLIPPEKORT || (price > 0 && price < 200)) {
 			if (priceToDisplay != 0) {
 				return String.format("%d zoner", Math.round(priceToDisplay));
 			} else {
@@ -783,7 +785,7 @@ public class Ticket {
 			priceToDisplay = estimatedPrice;
 		}
 
-		if (payment == 1 || (price > 0 && price < 200)) {
+		if (payment == TICKETPAYMENT_KLIPPEKORT || (price > 0 && price < 200)) {
 			if (priceToDisplay != 0) {
 				return String.format("%d zoner", Math.round(priceToDisplay));
 			} else {
