@@ -500,21 +500,21 @@ public class mTicketStorage
 		        		}
 		        		
 		        		// Set the other details of the ticket into the system
-		        		String temp = (String) ticket.getProperties().get("startzone");
+		        		String temp = ticket.getProperties().get("startzone");
 		        		ticket.setFromZone(temp);
 		        		
-		        		temp = (String) ticket.getProperties().get("zones");			   		        	
+		        		temp = ticket.getProperties().get("zones");			   		        	
 		        		try {
 		        			// A missing "zones" property makes parseInt(null) throw
 		        			// NumberFormatException as well, so both missing and non-numeric
-		        			// values store 0 under key 4.
-		        			ticket.setValueOfKey(4, Integer.parseInt(temp));
+		        			// values store 0 under TICKET_KEY_NUMZONES.
+		        			ticket.setValueOfKey(Ticket.TICKET_KEY_NUMZONES, Integer.parseInt(temp));
 		        		} catch (NumberFormatException e) {
-		        			ticket.setValueOfKey(4, 0);         		
+		        			ticket.setValueOfKey(Ticket.TICKET_KEY_NUMZONES, 0);         		
 		        		}
 		        		
 		        		// Set the product id
-		        		String productId = (String) ticket.getProperties().get("product.id");
+		        		String productId = ticket.getProperties().get("product.id");
 		        		int ID = 0;
 		        		try {
 		        			ID = Integer.parseInt(productId);
