@@ -253,7 +253,7 @@ public class LocationGetter {
     	if (status) {
     		gotDataFromLocalCache = true;
     		Location tmpLoc = new Location("localStorage");
-    		tmpLoc.setAccuracy((int) acc[0]);
+    		tmpLoc.setAccuracy(acc[0]);
     		tmpLoc.setLongitude(lng[0]);
     		tmpLoc.setLatitude(lat[0]);
     		tmpLoc.setAltitude(0);

@@ -90,7 +90,7 @@ public class ZoneInterface {
 		
 		/* Make set */
 		for(Zone zoneRow : zones){
-			float intersectionDistance = zoneRow.getMaxRadius() + (float)location.getAccuracy();
+			float intersectionDistance = zoneRow.getMaxRadius() + location.getAccuracy();
 			Location center = new Location("");
 			center.setLatitude(zoneRow.getCenter()[0]);
 			center.setLongitude(zoneRow.getCenter()[1]);
@@ -273,14 +273,14 @@ public class ZoneInterface {
 		int nvert = zone.getPaths().size();
 		for (i = 0, j = nvert-1; i < nvert; j = i++) {
 		    if (
-		    		( (((double[])zone.getPaths().get(i))[1] < lng) 
-		    				&& ((double[])zone.getPaths().get(j))[1] >= lng ) ||
-		         ( (((double[])zone.getPaths().get(j))[1] < lng) 
-		        		 && ((double[])zone.getPaths().get(i))[1] >= lng )) {
-		    			if (	(((double[])zone.getPaths().get(i))[0] 
-	    						+ (lng - ((double[])zone.getPaths().get(i))[1]) / 
-		    						(((double[])zone.getPaths().get(j))[1] - ((double[])zone.getPaths().get(i))[1]) * 
-		    						(((double[])zone.getPaths().get(j))[0] - ((double[])zone.getPaths().get(i))[0])
+		    		( (zone.getPaths().get(i)[1] < lng) 
+		    				&& zone.getPaths().get(j)[1] >= lng ) ||
+		         ( (zone.getPaths().get(j)[1] < lng) 
+		        		 && zone.getPaths().get(i)[1] >= lng )) {
+		    			if (	(zone.getPaths().get(i)[0] 
+	    						+ (lng - zone.getPaths().get(i)[1]) / 
+		    						(zone.getPaths().get(j)[1] - zone.getPaths().get(i)[1]) * 
+		    						(zone.getPaths().get(j)[0] - zone.getPaths().get(i)[0])
 		             ) < lat
 		             ) {
 		    			  if(!c){
