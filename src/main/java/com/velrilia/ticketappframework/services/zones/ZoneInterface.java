@@ -23,7 +23,7 @@ public class ZoneInterface {
 	private JsonNode jsonDataNode;
 	private ArrayList<Zone> resultingZones;
 	private Location lastLocation;
-	static ArrayList<ArrayList<Object>> arr = null;
+	static ArrayList<ArrayList<Object>> stationPoints = null;
 	
 	/**
 	 * Create new ZoneInterface Object.
@@ -102,9 +102,9 @@ public class ZoneInterface {
 		
 		/* Known station points */
 		if (knownPoints == null) {
-			arr = new ArrayList<ArrayList<Object>>();
+			stationPoints = new ArrayList<ArrayList<Object>>();
 		}else{
-			arr = knownPoints; 
+			stationPoints = knownPoints; 
 		}
 		
 		/* Build detailed list of polygon sets we might be encapsulated in */
@@ -115,10 +115,10 @@ public class ZoneInterface {
 		 	if(ZoneConstants.ZONEINTERFACE_RETURN_SORTED_ZONES_DSB_METHOD){
 		 		/* Add zones of stations within range */
 		 		
-		 		Iterator<ArrayList<Object>> iterationArr = arr.iterator();
+		 		Iterator<ArrayList<Object>> stationIterator = stationPoints.iterator();
 		 		Zone _zone = null;
-		 		while(iterationArr.hasNext()){
-		 			ArrayList<Object> item = iterationArr.next();
+		 		while(stationIterator.hasNext()){
+		 			ArrayList<Object> item = stationIterator.next();
 		 			Location stationLocation = (Location) item.get(0);
 		 			float distanceToStation = stationLocation.distanceTo(location);
 		 			float in_range_of_station;
@@ -145,10 +145,10 @@ public class ZoneInterface {
 		 	// create a Comparator for comparing Zones by absolute zone value
 		 	Comparator<Zone> _comparator = new Comparator<Zone>() {
 		 	  @Override
-		 	  public int compare(Zone obj1, Zone obj2) {
-		 		  Integer i1 = obj1.getAbsoluteZoneValue();
-		 		  Integer i2 = obj2.getAbsoluteZoneValue();
-		 	    return i1.compareTo(i2);
+		 	  public int compare(Zone zone1, Zone zone2) {
+		 		  Integer value1 = zone1.getAbsoluteZoneValue();
+		 		  Integer value2 = zone2.getAbsoluteZoneValue();
+		 	    return value1.compareTo(value2);
 		 	  }
 	
 		 	};
@@ -169,12 +169,12 @@ public class ZoneInterface {
 		lnglat.setLatitude(lat);
 		lnglat.setLongitude(lon);
 		
-		ArrayList<Object> second = new ArrayList<Object>();
-		second.add(lnglat);
-		second.add(stationName);
-		second.add(zone1);
-		second.add(zone2);
-		return second;
+		ArrayList<Object> station = new ArrayList<Object>();
+		station.add(lnglat);
+		station.add(stationName);
+		station.add(zone1);
+		station.add(zone2);
+		return station;
 	}
 
 	
