@@ -49,11 +49,11 @@ public class CipherString {
 			byte[] b = new byte[string.length()/2];
 			char[] temp = string.toCharArray();
 			
-			int i2 = 0;
+			int value = 0;
 			for(int i = 0; i < b.length; i++){
-				i2 = Integer.parseInt(String.copyValueOf(temp, i*2, 2), 16);
-				i2 = i2 -128;
-				b[i] = (byte)i2;
+				value = Integer.parseInt(String.copyValueOf(temp, i*2, 2), 16);
+				value = value -128;
+				b[i] = (byte)value;
 			}
 		return b;
 	}

@@ -67,12 +67,12 @@ public class Zone {
 		
 		int res = 0;
 		int i;
-		int ii;
+		int factor;
 		String[] zones = zoneNumber.split("\\/");
 		i = zones.length;
 		for (String zone : zones) {
-			ii = (int)(Math.pow(1000, i-1));
-			res += Integer.parseInt(zone)*ii;
+			factor = (int)(Math.pow(1000, i-1));
+			res += Integer.parseInt(zone)*factor;
 			i--;
 		}
 		this.absoluteZoneValue = res;
