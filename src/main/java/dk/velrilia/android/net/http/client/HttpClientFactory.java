@@ -92,8 +92,7 @@ public final class HttpClientFactory {
 		// Uses DefaultHttpClient's own connection manager. Only the two timeouts from the config
 		// apply; pool limits and idle timeout do not.
 		HttpParams params = setTimeOutHttpParams(httpClientConf);		
-		HttpClient httpClient = new DefaultHttpClient(params);		
-		return httpClient;
+		return new DefaultHttpClient(params);
 	}
 	
 	/**
@@ -142,8 +141,7 @@ public final class HttpClientFactory {
 		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(httpClientConf.getMaxConnectionsPerRoute());		
 		// number of connection objects in the pool PER route 
 		ConnManagerParams.setMaxConnectionsPerRoute(params, connPerRoute);
-		HttpClient httpClient = new DefaultHttpClient(ccm, params);		
-		return httpClient;		
+		return new DefaultHttpClient(ccm, params);
 	}
 	
 	/**

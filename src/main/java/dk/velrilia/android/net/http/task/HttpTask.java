@@ -3,7 +3,6 @@ package dk.velrilia.android.net.http.task;
 import android.os.AsyncTask;
 
 import dk.velrilia.android.net.http.request.ConnectionException;
-import dk.velrilia.android.net.http.request.HttpRequest;
 import dk.velrilia.android.net.http.request.impl.HttpRequestImpl;
 
 import java.util.Map;
@@ -40,14 +39,13 @@ public class HttpTask extends AsyncTask<Void, Integer, Object> {
 
     @Override
     protected Object doInBackground(Void... input) {
-        Object request = null;
+        Object result = null;
         try {
-            HttpRequest r = new HttpRequestImpl();
-            request = r.getRequest(url, params, encoding, client);
+            result = new HttpRequestImpl().getRequest(url, params, encoding, client);
         } catch (ConnectionException ce) {
-            request = ce;
+            result = ce;
         }
-        return request;
+        return result;
     }
 
     @Override

@@ -50,8 +50,7 @@ public class HttpRequestImpl implements HttpRequest {
 
 
 			HttpStringResponse response = new HttpStringResponse(encoding);
-			String stringResponse = httpClient.execute(httpPost, response);
-			return stringResponse;
+			return httpClient.execute(httpPost, response);
 
 
 		} catch (UnsupportedEncodingException uee) {
