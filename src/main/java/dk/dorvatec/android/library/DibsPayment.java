@@ -203,8 +203,7 @@ public class DibsPayment extends LinearLayout implements PaymentServerListener {
 		try {
 			HttpPost httpPost = new HttpPost(url.toExternalForm());
 			httpPost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
-			PaymentPostTask paymentPostTask = new PaymentPostTask(url);
-			paymentPostTask.execute(httpPost);
+			new PaymentPostTask(url).execute(httpPost);
 		} catch (Exception e) {
 		}
 	}

@@ -79,8 +79,7 @@ public class TicketOrderOpenHelper extends SQLiteOpenHelper {
 		values.put(ZONECOUNT, 	order.getZoneCount());
         // insertOrThrow makes a failed insert reach the catch in insertOrder instead of returning
         // -1.
-        long orderId = db.insertOrThrow(ORDERS_TABLE_NAME, null, values);        
-        return orderId;
+        return db.insertOrThrow(ORDERS_TABLE_NAME, null, values);
 	}
 
 	

@@ -252,9 +252,7 @@ public class RejseplanenInterface {
 		
 		HttpRequest request = new HttpRequestImpl();
 		Map<String, Object> params = new HashMap<String, Object>();
-		String xmlStringResponse = request.getRequest(urlString, params, ENCODING, client);
-		
-		return xmlStringResponse;
+		return request.getRequest(urlString, params, ENCODING, client);
 	}
 
 	private void runCallbackWithResponse(Handler callback, RejseplanenBaseResponse response) {
