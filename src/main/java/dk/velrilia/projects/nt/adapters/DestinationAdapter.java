@@ -91,7 +91,7 @@ public class DestinationAdapter extends BaseAdapter {
 			   position >= this.items.size() ?
 
 			null :
-			(RejseplanenLocation)this.items.get( position );
+			this.items.get( position );
 	}
 	
 	

@@ -98,7 +98,7 @@ public class FavoritesListAdapter extends BaseAdapter {
 			   position >= this.items.size() ?
 
 			null :
-			(Favorite)this.items.get( position );
+			this.items.get( position );
 	}
 	
 	

@@ -90,7 +90,7 @@ public class OtherTicketsListAdapter extends BaseAdapter {
 			   position >= this.items.size() ?
 
 			null :
-			(mTicketProduct)this.items.get( position );
+			this.items.get( position );
 	}
 	
 	

@@ -99,7 +99,7 @@ public class StoredCardsListAdapter extends BaseAdapter {
 			   position >= this.items.size() ?
 
 			null :
-			(mTicketPayment)this.items.get( position );
+			this.items.get( position );
 	}
 	
 	

@@ -89,7 +89,7 @@ public class TicketHistoryAdapter extends BaseAdapter {
 			   position >= this.items.size() ?
 
 			null :
-			(Ticket)this.items.get( position );
+			this.items.get( position );
 	}
 	
 	
