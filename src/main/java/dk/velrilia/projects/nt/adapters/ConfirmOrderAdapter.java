@@ -137,12 +137,12 @@ public class ConfirmOrderAdapter extends BaseAdapter {
 		// Matching ignores case. "uint" maps to 0, "payment" to 1 and "night" to 3, and any other
 		// string maps to the spacer type 2.
 		return typeString.equalsIgnoreCase( "uint" )
-				? 0
+				? ConfirmOrderPropertiesCell
 				: typeString.equalsIgnoreCase( "payment" )
-				? 1
+				? ConfirmOrderPaymentCell
 				: typeString.equalsIgnoreCase( "night" )
-				? 3
-				: 2;
+				? ConfirmOrderNightCell
+				: TableViewCell;
 	}
 	
 	/**
@@ -244,20 +244,20 @@ public class ConfirmOrderAdapter extends BaseAdapter {
 
 			case ConfirmOrderNightCell:
 				
-				ConfirmOrderNightItem noItem;
+				ConfirmOrderNightItem nightItem;
 				
 				if( convertView == null )
 				{
-					cell = noItem = (ConfirmOrderNightItem)View.inflate( context, R.layout.confirm_order_night_item, null );
+					cell = nightItem = (ConfirmOrderNightItem)View.inflate( context, R.layout.confirm_order_night_item, null );
 					
 				} else {
 					
-					cell = noItem = (ConfirmOrderNightItem)convertView;
+					cell = nightItem = (ConfirmOrderNightItem)convertView;
 				}
 				
 				Log.d( this.getClass().getSimpleName(), "getView: " + position + " type: ConfirmOrderNightCell" );
 
-				noItem.setItem( item );
+				nightItem.setItem( item );
 				
 				break;
 
