@@ -70,11 +70,11 @@ public class MobilbilletterApplication extends Application {
 
 		//Store device locale (key 2 = device language, key 1 = override language)
 		Locale actualLocale = getResources().getConfiguration().locale;
-		String storedDeviceLanguage = prefsDb.getData(2);
+		String storedDeviceLanguage = prefsDb.getData(DBSharedPreferencesHelper.DB_LAST_DEVICE_LANGUAGE_SELECTED);
 		if (storedDeviceLanguage == null || storedDeviceLanguage.length() < 1 || !actualLocale.getLanguage().equals(storedDeviceLanguage)) {
 
-			prefsDb.addData(2, actualLocale.getLanguage());
-			prefsDb.removeData(1);
+			prefsDb.addData(DBSharedPreferencesHelper.DB_LAST_DEVICE_LANGUAGE_SELECTED, actualLocale.getLanguage());
+			prefsDb.removeData(DBSharedPreferencesHelper.DB_LANGUAGE_SELECTED);
 
 			if (!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_DANISH) && 
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_NORWEGIAN) && 
@@ -85,13 +85,13 @@ public class MobilbilletterApplication extends Application {
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_FAROESE) &&
 					!actualLocale.getLanguage().equals(NTConstants.LANGUAGE_GREENLANDIC)) {
 				// Kept as the chosen language, so the next start (same device language) stays English.
-				prefsDb.addData(1, NTConstants.LANGUAGE_ENGLISH);
+				prefsDb.addData(DBSharedPreferencesHelper.DB_LANGUAGE_SELECTED, NTConstants.LANGUAGE_ENGLISH);
 				locale = new Locale(NTConstants.LANGUAGE_ENGLISH, NTConstants.COUNTRY_DENMARK);
 			}
 
 		} else {
 
-			String overrideLocale = prefsDb.getData(1);
+			String overrideLocale = prefsDb.getData(DBSharedPreferencesHelper.DB_LANGUAGE_SELECTED);
 
 			if (overrideLocale == null || overrideLocale.length() < 1 || NTConstants.LANGUAGE_DANISH.equals(overrideLocale)) {
 
@@ -129,8 +129,7 @@ public class MobilbilletterApplication extends Application {
 
 			long newTimeStamp = new Date().getTime();
 
-			long lt = this.lastTimestamp;
-			long milis = newTimeStamp - lt;
+			long milis = newTimeStamp - this.lastTimestamp;
 
 			this.lastTimestamp = newTimeStamp;
 
