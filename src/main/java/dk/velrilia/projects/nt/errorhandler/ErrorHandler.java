@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.WindowManager;
 
 import com.velrilia.ticketappframework.services.mticket.mTicketBaseResponse;
+import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.activity.MobileRegPart1Activity;
@@ -33,12 +34,12 @@ public class ErrorHandler {
 			allowHandleNoConnection = false;
 		
 		// A return code of -1 is never handled here.
-		if(response.getReturnCode() == -1)
+		if(response.getReturnCode() == mTicketInterface.STATUS_OK)
 			return false;
 		
 		// These three codes open MobileRegPart1Activity with "reactivate" set to true. They count
 		// as handled even when caller is null and nothing is started.
-		if(response.getReturnCode() == 1005 || response.getReturnCode() == 1027 || response.getReturnCode() == 1013) {
+		if(response.getReturnCode() == mTicketInterface.STATUS_INVALID_AUTH || response.getReturnCode() == 1027 || response.getReturnCode() == mTicketInterface.STATUS_NOT_REGISTERED) {
 
 			if(caller != null){
 				Intent intent = new Intent(caller, MobileRegPart1Activity.class);
@@ -48,7 +49,7 @@ public class ErrorHandler {
 			return handled;
 		}
 		
-		if(allowHandleNoConnection && response.getReturnCode() == 1006){
+		if(allowHandleNoConnection && response.getReturnCode() == mTicketInterface.STATUS_NO_CONNECTION){
 			launchFancyAlertWithErrorCode(response.getReturnCode(), caller == null ? null : caller.getString(R.string.error), response.getErrorMsg(), caller);
 			return handled;
 		}
