@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.velrilia.ticketappframework.services.model.Ticket;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.utils.Tools;
 
@@ -65,7 +66,7 @@ public class TicketHistoryItem extends RelativeLayout
 		// and only otherwise does the lamp follow the remaining time.
 		if (item.isLastStatusIndicatesSomethingThatShouldBeDisplayedAsVisibleError())
 			lampView.setImageResource(R.drawable.lampred_icon);
-		else if (item.getLastStatus() == 8)
+		else if (item.getLastStatus() == NTConstants.TICKETSTATUS_ORDERED)
 			lampView.setImageResource(R.drawable.lampyellow_icon);
 		else
 		{
