@@ -91,11 +91,11 @@ public class MapLocationOverlay extends ItemizedOverlay<OverlayItem> {
 			if (action == MotionEvent.ACTION_DOWN) {
 				Log.d(this.getClass().getSimpleName(), "overlay. ACTION_DOWN");
 
-				Point p_ = new Point(0, 0);
+				Point markerPoint = new Point(0, 0);
 				// The marker's bounds are relative to its point (bottom centre), as hitTest takes them.
-				map.getProjection().toPixels(selectedPoint.getPoint(), p_);
+				map.getProjection().toPixels(selectedPoint.getPoint(), markerPoint);
 
-				if (hitTest(selectedPoint, marker, x - p_.x, y - p_.y)) {
+				if (hitTest(selectedPoint, marker, x - markerPoint.x, y - markerPoint.y)) {
 					selectedPoint = null;
 					draggableMarker.setVisibility(View.VISIBLE);
 					populate();
