@@ -335,16 +335,16 @@ public class TicketView extends RelativeLayout {
       }
       if (fromZone.indexOf('/') != -1) {
         String[] arr = fromZone.split("/");
-        String z0 = arr[0];
-        String z1 = arr[1];
+        String firstZone = arr[0];
+        String secondZone = arr[1];
 
-        if (z0.length() == 1) {
-          z0 = "0" + z0;
+        if (firstZone.length() == 1) {
+          firstZone = "0" + firstZone;
         }
-        if (z1.length() == 1) {
-          z1 = "0" + z1;
+        if (secondZone.length() == 1) {
+          secondZone = "0" + secondZone;
         }
-        fromZone = z0 + "/" + z1;
+        fromZone = firstZone + "/" + secondZone;
       }
 
     }
@@ -703,16 +703,16 @@ public class TicketView extends RelativeLayout {
         }
         if (fromZone.indexOf('/') != -1) {
           String[] arr = fromZone.split("/");
-          String z0 = arr[0];
-          String z1 = arr[1];
+          String firstZone = arr[0];
+          String secondZone = arr[1];
 
-          if (z0.length() == 1) {
-            z0 = "0" + z0;
+          if (firstZone.length() == 1) {
+            firstZone = "0" + firstZone;
           }
-          if (z1.length() == 1) {
-            z1 = "0" + z1;
+          if (secondZone.length() == 1) {
+            secondZone = "0" + secondZone;
           }
-          fromZone = z0 + "/" + z1;
+          fromZone = firstZone + "/" + secondZone;
         }
       }
 
