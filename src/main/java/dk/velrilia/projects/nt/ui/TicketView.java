@@ -16,6 +16,7 @@ import com.velrilia.ticketappframework.services.model.Ticket;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 
 import java.text.SimpleDateFormat;
@@ -435,7 +436,7 @@ public class TicketView extends RelativeLayout {
   public boolean hackParseMultirideTicketParameters() {
     boolean isMultirideticket = true;
 
-    String multiple_ticket_parameters = (String) mTicket.getProperties().get("multiple.ticket.parameter");
+    String multiple_ticket_parameters = mTicket.getProperties().get("multiple.ticket.parameter");
 
     if (multiple_ticket_parameters == null || multiple_ticket_parameters.equalsIgnoreCase("")) {
       isMultirideticket = false;
@@ -494,7 +495,7 @@ public class TicketView extends RelativeLayout {
 
   public boolean hackParseAndSetTicketParametersBasedOnOtherInfo() {
     boolean result = true;
-    String strProductId = (String) mTicket.getProperties().get("product.id");
+    String strProductId = mTicket.getProperties().get(NTConstants.PRODUCT_ID_KEY);
     if (strProductId != null && !strProductId.equalsIgnoreCase("")) {
       int prodId = Integer.parseInt(strProductId);
 
@@ -651,7 +652,7 @@ public class TicketView extends RelativeLayout {
    * Fill front side inmodocode text
    */
   private void fillInmodoCodes() {
-    String cert = (String) mTicket.getProperties().get("certificate");
+    String cert = mTicket.getProperties().get(NTConstants.CERTIFICATE_KEY);
 
     if (cert != null && (!cert.equalsIgnoreCase(""))) {
       // Fill dynamic text
