@@ -416,7 +416,7 @@ public class TicketView extends RelativeLayout {
    */
   private boolean isZoneTicket(int id) {
     boolean isZone = false;
-    if ((id >= 156) && (id <= 280)) {
+    if ((id >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
       isZone = true;
     }
     return isZone;
@@ -424,10 +424,10 @@ public class TicketView extends RelativeLayout {
 
   private boolean isNightTicket(int id) {
     boolean isNight = false;
-    if ((id >= 231) && (id <= 255)) {
+    if ((id >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END)) {
       isNight = true;
       // adult night
-    } else if ((id >= 256) && (id <= 280)) {
+    } else if ((id >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
       isNight = true;
     }
     return isNight;
@@ -501,12 +501,12 @@ public class TicketView extends RelativeLayout {
 
       // Zone product ids come in blocks of 25: 156-180 and 231-255 count as adults, 181-205 as
       // children, 206-230 and 256-280 as retired.
-      if ((prodId >= 156) && (prodId <= 280)) {
-        if (((prodId >= 156) && (prodId <= 180)) || ((prodId >= 231) && (prodId <= 255))) {
+      if ((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
+        if (((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_ADULT_END)) || ((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END))) {
           setValueOfKey(0, 1);
-        } else if ((prodId >= 181) && (prodId <= 205)) { // child day and child night
+        } else if ((prodId >= NTConstants.PRODUCT_ID_RANGE_CHILD_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_CHILD_END)) { // child day and child night
           setValueOfKey(1, 1);
-        } else if (((prodId >= 206) && (prodId <= 230)) || ((prodId >= 256) && (prodId <= 280))) { // retired
+        } else if (((prodId >= NTConstants.PRODUCT_ID_RANGE_RETIRED_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_END)) || ((prodId >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END))) { // retired
 
           setValueOfKey(5, 1);
         } else {
@@ -534,11 +534,11 @@ public class TicketView extends RelativeLayout {
     // Keys above 10 are product ids mapped by range to adults, children or retired; 0, 1 and 5 are
     // direct slots for the same counts. Any other key, including 2, changes nothing.
     if (key > 10) {
-      if (((key >= 156) && (key <= 180)) || ((key >= 231) && (key <= 255))) {
+      if (((key >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_ADULT_END)) || ((key >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END))) {
         mTicket.setNumAdults(value);
-      } else if ((key >= 181) && (key <= 205)) { // child day and child night
+      } else if ((key >= NTConstants.PRODUCT_ID_RANGE_CHILD_START) && (key <= NTConstants.PRODUCT_ID_RANGE_CHILD_END)) { // child day and child night
         mTicket.setNumChildren(value);
-      } else if (((key >= 206) && (key <= 230)) || ((key >= 256) && (key <= 280))) { // retired
+      } else if (((key >= NTConstants.PRODUCT_ID_RANGE_RETIRED_START) && (key <= NTConstants.PRODUCT_ID_RANGE_RETIRED_END)) || ((key >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END))) { // retired
 
         mTicket.setNumRetired(value);
       }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.velrilia.ticketappframework.services.model.mTicketProduct;
 import com.velrilia.ticketappframework.services.mticket.mTicketProductSorter;
 
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 
 import java.util.ArrayList;
@@ -419,7 +420,7 @@ public class GetProductCatalogSorter implements mTicketProductSorter {
                     sortedProducts.add(addExtraProductProperties(product));
                 } else if (mask == OTHER_TICKETS_FILTER) {
                     // Ignore zone tickets
-                    if (product.getId() < 156 || product.getId() > 280) {
+                    if (product.getId() < NTConstants.PRODUCT_ID_RANGE_ADULT_START || product.getId() > NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END) {
                         sortedProducts.add(addExtraProductProperties(product));
                     }
                 } else {
@@ -465,7 +466,7 @@ public class GetProductCatalogSorter implements mTicketProductSorter {
         // null here. Widening the range past 230 would reach night ids, which have no entry, and
         // idlist[0] would throw a NullPointerException. Night tickets 231..280 therefore take the
         // else branch.
-        if(product.getId() >=156 && product.getId() <=230) {
+        if(product.getId() >=NTConstants.PRODUCT_ID_RANGE_ADULT_START && product.getId() <=NTConstants.PRODUCT_ID_RANGE_RETIRED_END) {
             /*
             Multi tickets, 
             Populate the properties for adult, child and retired
