@@ -16,6 +16,7 @@ import com.velrilia.ticketappframework.services.model.Ticket;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 
 import java.text.SimpleDateFormat;
@@ -335,16 +336,16 @@ public class TicketView extends RelativeLayout {
       }
       if (fromZone.indexOf('/') != -1) {
         String[] arr = fromZone.split("/");
-        String z0 = arr[0];
-        String z1 = arr[1];
+        String firstZone = arr[0];
+        String secondZone = arr[1];
 
-        if (z0.length() == 1) {
-          z0 = "0" + z0;
+        if (firstZone.length() == 1) {
+          firstZone = "0" + firstZone;
         }
-        if (z1.length() == 1) {
-          z1 = "0" + z1;
+        if (secondZone.length() == 1) {
+          secondZone = "0" + secondZone;
         }
-        fromZone = z0 + "/" + z1;
+        fromZone = firstZone + "/" + secondZone;
       }
 
     }
@@ -415,7 +416,7 @@ public class TicketView extends RelativeLayout {
    */
   private boolean isZoneTicket(int id) {
     boolean isZone = false;
-    if ((id >= 156) && (id <= 280)) {
+    if ((id >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
       isZone = true;
     }
     return isZone;
@@ -423,10 +424,10 @@ public class TicketView extends RelativeLayout {
 
   private boolean isNightTicket(int id) {
     boolean isNight = false;
-    if ((id >= 231) && (id <= 255)) {
+    if ((id >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END)) {
       isNight = true;
       // adult night
-    } else if ((id >= 256) && (id <= 280)) {
+    } else if ((id >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (id <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
       isNight = true;
     }
     return isNight;
@@ -435,7 +436,7 @@ public class TicketView extends RelativeLayout {
   public boolean hackParseMultirideTicketParameters() {
     boolean isMultirideticket = true;
 
-    String multiple_ticket_parameters = (String) mTicket.getProperties().get("multiple.ticket.parameter");
+    String multiple_ticket_parameters = mTicket.getProperties().get("multiple.ticket.parameter");
 
     if (multiple_ticket_parameters == null || multiple_ticket_parameters.equalsIgnoreCase("")) {
       isMultirideticket = false;
@@ -494,18 +495,18 @@ public class TicketView extends RelativeLayout {
 
   public boolean hackParseAndSetTicketParametersBasedOnOtherInfo() {
     boolean result = true;
-    String strProductId = (String) mTicket.getProperties().get("product.id");
+    String strProductId = mTicket.getProperties().get(NTConstants.PRODUCT_ID_KEY);
     if (strProductId != null && !strProductId.equalsIgnoreCase("")) {
       int prodId = Integer.parseInt(strProductId);
 
       // Zone product ids come in blocks of 25: 156-180 and 231-255 count as adults, 181-205 as
       // children, 206-230 and 256-280 as retired.
-      if ((prodId >= 156) && (prodId <= 280)) {
-        if (((prodId >= 156) && (prodId <= 180)) || ((prodId >= 231) && (prodId <= 255))) {
+      if ((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END)) {
+        if (((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_ADULT_END)) || ((prodId >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END))) {
           setValueOfKey(0, 1);
-        } else if ((prodId >= 181) && (prodId <= 205)) { // child day and child night
+        } else if ((prodId >= NTConstants.PRODUCT_ID_RANGE_CHILD_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_CHILD_END)) { // child day and child night
           setValueOfKey(1, 1);
-        } else if (((prodId >= 206) && (prodId <= 230)) || ((prodId >= 256) && (prodId <= 280))) { // retired
+        } else if (((prodId >= NTConstants.PRODUCT_ID_RANGE_RETIRED_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_END)) || ((prodId >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (prodId <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END))) { // retired
 
           setValueOfKey(5, 1);
         } else {
@@ -533,11 +534,11 @@ public class TicketView extends RelativeLayout {
     // Keys above 10 are product ids mapped by range to adults, children or retired; 0, 1 and 5 are
     // direct slots for the same counts. Any other key, including 2, changes nothing.
     if (key > 10) {
-      if (((key >= 156) && (key <= 180)) || ((key >= 231) && (key <= 255))) {
+      if (((key >= NTConstants.PRODUCT_ID_RANGE_ADULT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_ADULT_END)) || ((key >= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_ADULT_NIGHT_END))) {
         mTicket.setNumAdults(value);
-      } else if ((key >= 181) && (key <= 205)) { // child day and child night
+      } else if ((key >= NTConstants.PRODUCT_ID_RANGE_CHILD_START) && (key <= NTConstants.PRODUCT_ID_RANGE_CHILD_END)) { // child day and child night
         mTicket.setNumChildren(value);
-      } else if (((key >= 206) && (key <= 230)) || ((key >= 256) && (key <= 280))) { // retired
+      } else if (((key >= NTConstants.PRODUCT_ID_RANGE_RETIRED_START) && (key <= NTConstants.PRODUCT_ID_RANGE_RETIRED_END)) || ((key >= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_START) && (key <= NTConstants.PRODUCT_ID_RANGE_RETIRED_NIGHT_END))) { // retired
 
         mTicket.setNumRetired(value);
       }
@@ -651,7 +652,7 @@ public class TicketView extends RelativeLayout {
    * Fill front side inmodocode text
    */
   private void fillInmodoCodes() {
-    String cert = (String) mTicket.getProperties().get("certificate");
+    String cert = mTicket.getProperties().get(NTConstants.CERTIFICATE_KEY);
 
     if (cert != null && (!cert.equalsIgnoreCase(""))) {
       // Fill dynamic text
@@ -703,16 +704,16 @@ public class TicketView extends RelativeLayout {
         }
         if (fromZone.indexOf('/') != -1) {
           String[] arr = fromZone.split("/");
-          String z0 = arr[0];
-          String z1 = arr[1];
+          String firstZone = arr[0];
+          String secondZone = arr[1];
 
-          if (z0.length() == 1) {
-            z0 = "0" + z0;
+          if (firstZone.length() == 1) {
+            firstZone = "0" + firstZone;
           }
-          if (z1.length() == 1) {
-            z1 = "0" + z1;
+          if (secondZone.length() == 1) {
+            secondZone = "0" + secondZone;
           }
-          fromZone = z0 + "/" + z1;
+          fromZone = firstZone + "/" + secondZone;
         }
       }
 
