@@ -13,6 +13,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketNumActiveTicketsR
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.ui.Localizer;
 import dk.velrilia.projects.nt.ui.TabController;
@@ -153,7 +154,7 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
     		// deliver the results on the main thread.
     		tabbarPaymentThread = new Thread(new Runnable() {
     			public void run() {
-    				mTicket.getPaymentMethods(3, null, false, false, voucherCount, BaseListActivity.this);
+    				mTicket.getPaymentMethods(NTConstants.M_TICKET_PAYMENTMETHODS_VOUCHER, null, false, false, voucherCount, BaseListActivity.this);
     			}
     		});
     		tabbarPaymentThread.start();
@@ -176,11 +177,11 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
 			mTicketPaymentMethodsResponse result = (mTicketPaymentMethodsResponse) m.obj;
 
 			Log.d(getClass().getSimpleName(), "dghsd - handleMessage(): "+result.getReturnCode());
-			if (result.getReturnCode() == -1) {
+			if (result.getReturnCode() == mTicketInterface.STATUS_OK) {
 				Log.d(getClass().getSimpleName(), "dghsd - handleMessage() mTicketInterface.STATUS_OK");
 				for (mTicketPayment payment : result.getPayments()) {
 					Log.d(getClass().getSimpleName(), "dghsd - payment: "+payment.toString());
-					if (payment.getType() == 10 /*Voucher*/) {
+					if (payment.getType() == NTConstants.PAYMENT_VOUCHER) {
 						if (payment.getInfo() != null && naviTabBar != null) {
 							naviTabBar.setVoucherCount(payment.getInfo());
 						}
@@ -199,7 +200,7 @@ public class BaseListActivity extends ListActivity implements mTicketInterface.m
 			Log.i("TAG", "Updating ticket count with new info from server: "+mayLaunchActiveTicket);			
 			mTicketNumActiveTicketsResponse response = (mTicketNumActiveTicketsResponse) m.obj;
 
-			if (response.getReturnCode() == -1) {
+			if (response.getReturnCode() == mTicketInterface.STATUS_OK) {
 				int numTickets = response.getNumTickets();
 				if (naviTabBar != null) {
 					naviTabBar.setTicketCount(numTickets + "");

@@ -13,6 +13,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketNumActiveTicketsR
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.ui.Localizer;
 import dk.velrilia.projects.nt.ui.TabController;
@@ -150,7 +151,7 @@ public class BaseMapActivity extends MapActivity implements mTicketInterface.mTi
     		// created with the activity.
     		tabbarPaymentThread = new Thread(new Runnable() {
     			public void run() {
-    				mTicket.getPaymentMethods(3, null, false, false, voucherCount, BaseMapActivity.this);
+    				mTicket.getPaymentMethods(NTConstants.M_TICKET_PAYMENTMETHODS_VOUCHER, null, false, false, voucherCount, BaseMapActivity.this);
     			}
     		});
 			tabbarPaymentThread.start();
@@ -169,11 +170,11 @@ public class BaseMapActivity extends MapActivity implements mTicketInterface.mTi
 			mTicketPaymentMethodsResponse result = (mTicketPaymentMethodsResponse) m.obj;
 
 			// -1 is the success code; other codes change nothing.
-			if (result.getReturnCode() == -1) {
+			if (result.getReturnCode() == mTicketInterface.STATUS_OK) {
 				for (mTicketPayment payment : result.getPayments()) {
 					// Only the payment with id 1 and voucher type updates the count; other voucher
 					// entries are ignored.
-					if (payment.getId() == 1 && payment.getType() == 10 /*Voucher*/) {
+					if (payment.getId() == 1 && payment.getType() == NTConstants.PAYMENT_VOUCHER) {
 						if (payment.getInfo() != null && naviTabBar != null) {
 							naviTabBar.setVoucherCount(payment.getInfo());
 						}
@@ -192,7 +193,7 @@ public class BaseMapActivity extends MapActivity implements mTicketInterface.mTi
 			Log.i("TAG", "Updating ticket count with new info from server: "+mayLaunchActiveTicket);			
 			mTicketNumActiveTicketsResponse response = (mTicketNumActiveTicketsResponse) m.obj;
 
-			if (response.getReturnCode() == -1) {
+			if (response.getReturnCode() == mTicketInterface.STATUS_OK) {
 				int numTickets = response.getNumTickets();
 				if (naviTabBar != null) {
 					naviTabBar.setTicketCount(numTickets + "");
