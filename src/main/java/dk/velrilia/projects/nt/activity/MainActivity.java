@@ -39,6 +39,7 @@ import com.velrilia.ticketappframework.services.zones.Zone;
 import com.velrilia.ticketappframework.services.zones.ZoneInterface;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.dataaccess.DBSharedPreferencesHelper;
 import dk.velrilia.projects.nt.errorhandler.ErrorHandler;
@@ -204,7 +205,7 @@ public class MainActivity extends BaseActivity {
 				activityWheel.setVisibility(View.VISIBLE);
         // A stored value of 2 under key 3 turns off defaulting to the adult ticket. Every other
         // value keeps it on.
-        final boolean defaultToAdult = (mPrefsDb.getIntData(3) != 2) ? true : false; 
+        final boolean defaultToAdult = (mPrefsDb.getIntData(DBSharedPreferencesHelper.DB_STD_TICKET_TYPE) != NTConstants.TICKET_TYPE_CHILD) ? true : false; 
 				workerThread = new Thread(new Runnable() {
 	            public void run() {
 				    // The catalog is fetched off the main thread. The result arrives through the
@@ -631,7 +632,7 @@ public class MainActivity extends BaseActivity {
 		{
 			// Getting and sorting the info we have about this order
 			Assertion._assert(numberOfZonesToBuy >= 1 && numberOfZonesToBuy <= 26, "Number of zones have to be set before ordering this type of ticket");
-      final boolean defaultToAdult = (mPrefsDb.getIntData(3) != 2) ? true : false; 
+      final boolean defaultToAdult = (mPrefsDb.getIntData(DBSharedPreferencesHelper.DB_STD_TICKET_TYPE) != NTConstants.TICKET_TYPE_CHILD) ? true : false; 
 
 			mTicket.getProductCatalog(true, false, false ,false,new GetProductCatalogSorter(MainActivity.this, numberOfZonesToBuy, false, defaultToAdult), showConfirmOrderWithThisProduct);
 		}
@@ -734,10 +735,10 @@ public class MainActivity extends BaseActivity {
 		
 		try {
 			// Called through reflection so that platforms without this method just keep their
-			// default. 2 is View.OVER_SCROLL_NEVER.
+			// default.
 			Method setOverScroll = multipleZonesScrollview.getClass().getMethod("setOverScrollMode", int.class);
 			if (setOverScroll != null)
-				setOverScroll.invoke(multipleZonesScrollview, 2);
+				setOverScroll.invoke(multipleZonesScrollview, View.OVER_SCROLL_NEVER);
 		} catch (NoSuchMethodException e) {
 			// Nothing to do
 		} catch (InvocationTargetException e) {
@@ -751,8 +752,8 @@ public class MainActivity extends BaseActivity {
 		panel.setEnabled(false);
 		
 		zoneMap = (WebView) findViewById(R.id.webView);
-		// 0x00000000 is fully transparent, so the layout behind shows until the map has drawn.
-		zoneMap.setBackgroundColor(0x00000000);
+		// Fully transparent, so the layout behind shows until the map has drawn.
+		zoneMap.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Set the loading indicator to loading
 		checkImg.setVisibility(View.GONE);
@@ -877,8 +878,8 @@ public class MainActivity extends BaseActivity {
           mTicketProductCatalogResponse response = (mTicketProductCatalogResponse) m.obj;
           // Only runs when no zone count is pending. A return code of -1 shows the ticket views,
           // and any other code shows the no-products text.
-          if (numberOfZonesToBuy == -1 && !ErrorHandler.handleMTicketResponse(response, MainActivity.this, 1)){
-              if (response.getReturnCode() != -1) {
+          if (numberOfZonesToBuy == -1 && !ErrorHandler.handleMTicketResponse(response, MainActivity.this, ErrorHandler.HANDLE_ONLYAUTH)){
+              if (response.getReturnCode() != mTicketInterface.STATUS_OK) {
                   // There is no products for this user
                   noItemsText.setVisibility(View.VISIBLE);
                   noItemsText.setText(getString(R.string.main_no_products));
@@ -1041,9 +1042,9 @@ public class MainActivity extends BaseActivity {
 		    		    
 		    mTicketProductCatalogResponse response = (mTicketProductCatalogResponse) m.obj;
 		    
-		    if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, 0)) {
+		    if (!ErrorHandler.handleMTicketResponse(response, MainActivity.this, ErrorHandler.HANDLE_ALL)) {
 		      // Here -1 is the success code, and the first product of the response is used.
-		      if (response.getReturnCode() != -1) {
+		      if (response.getReturnCode() != mTicketInterface.STATUS_OK) {
 		          ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), MainActivity.this);
 		          launchedError = true;
 		      } else {
