@@ -415,15 +415,15 @@ public class MainActivity extends BaseActivity {
 			if (modifiedZoneNumber.indexOf('/') != -1) {
 				// Format the zone
 				String[] arr = modifiedZoneNumber.split("/");
-				String z0 = arr[0];
-				String z1 = arr[1];
-				if (z0.length() == 1) {
-					z0 = "0"+z0;
+				String firstZone = arr[0];
+				String secondZone = arr[1];
+				if (firstZone.length() == 1) {
+					firstZone = "0"+firstZone;
 				}
-				if (z1.length() == 1) {
-					z1 = "0"+z1;
+				if (secondZone.length() == 1) {
+					secondZone = "0"+secondZone;
 				}
-				modifiedZoneNumber = z0 + "/" + z1;
+				modifiedZoneNumber = firstZone + "/" + secondZone;
 				
 				zoneDescText.setText(zone.getZoneName());
 				zoneText.setTextSize(TypedValue.COMPLEX_UNIT_DIP ,18);
@@ -466,15 +466,15 @@ public class MainActivity extends BaseActivity {
 			if (modifiedZoneNumber.indexOf('/') != -1) {
 				// Format the zone
 				String[] arr = modifiedZoneNumber.split("/");
-				String z0 = arr[0];
-				String z1 = arr[1];
-				if (z0.length() == 1) {
-					z0 = "0"+z0;
+				String firstZone = arr[0];
+				String secondZone = arr[1];
+				if (firstZone.length() == 1) {
+					firstZone = "0"+firstZone;
 				}
-				if (z1.length() == 1) {
-					z1 = "0"+z1;
+				if (secondZone.length() == 1) {
+					secondZone = "0"+secondZone;
 				}
-				modifiedZoneNumber = z0 + "/" + z1;
+				modifiedZoneNumber = firstZone + "/" + secondZone;
 			} else if (modifiedZoneNumber.length() == 1) {
 				modifiedZoneNumber = "0"+modifiedZoneNumber;
 			}
@@ -1001,15 +1001,15 @@ public class MainActivity extends BaseActivity {
 				if (zoneSelected.indexOf('/') != -1) {
 					// Format the zone
 					String[] arr = zoneSelected.split("/");
-					String z0 = arr[0];
-					String z1 = arr[1];
-					if (z0.length() == 1) {
-						z0 = "0"+z0;
+					String firstZone = arr[0];
+					String secondZone = arr[1];
+					if (firstZone.length() == 1) {
+						firstZone = "0"+firstZone;
 					}
-					if (z1.length() == 1) {
-						z1 = "0"+z1;
+					if (secondZone.length() == 1) {
+						secondZone = "0"+secondZone;
 					}
-					zoneSelected = z0 + "/" + z1;
+					zoneSelected = firstZone + "/" + secondZone;
 				} else if (zoneSelected.length() == 1) {
 					zoneSelected = "0"+zoneSelected;
 				}
@@ -1050,8 +1050,7 @@ public class MainActivity extends BaseActivity {
 		      } else {
 		          // A product was found for this order, the first one is shown
 		        for (mTicketProduct prod : response.getProducts())Log.d(getClass().getSimpleName(), "prod.productId = " + prod.getId() + " prod.name = " + prod.getName());
-		          mTicketProduct overProduct = response.getProducts().get(0);
-		          pushConfirmOrderWithProduct(overProduct);
+		          pushConfirmOrderWithProduct(response.getProducts().get(0));
 		      }
 		    }
 		}
