@@ -87,11 +87,11 @@ public class MobileRegPart1Activity extends Activity {
 			mTicketRegisterResponse response = (mTicketRegisterResponse) msg.obj;
 			
 			// When ErrorHandler.handleMTicketResponse returns true, nothing more is done here.
-			if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart1Activity.this, 0))
+			if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart1Activity.this, ErrorHandler.HANDLE_ALL))
 			{
 				
 			
-				if (response.getReturnCode() != -1)
+				if (response.getReturnCode() != mTicketInterface.STATUS_OK)
 				{
 
 					// All return codes except -1 are error codes

@@ -76,11 +76,11 @@ public class MobileRegPart2Activity extends Activity {
 			mTicketActivationResponse response = (mTicketActivationResponse) msg.obj;
 			
 			// When ErrorHandler.handleMTicketResponse returns true, nothing more is done here.
-			if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart2Activity.this, 0))
+			if(!ErrorHandler.handleMTicketResponse(response, MobileRegPart2Activity.this, ErrorHandler.HANDLE_ALL))
 			{
 
 				// -1 is the only success code.
-				if (response.getReturnCode() != -1) {
+				if (response.getReturnCode() != mTicketInterface.STATUS_OK) {
 
 					// All return codes except -1 are error codes
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), MobileRegPart2Activity.this); // alert user

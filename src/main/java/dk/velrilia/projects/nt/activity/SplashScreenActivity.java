@@ -57,7 +57,7 @@ public class SplashScreenActivity extends Activity
     		final RelativeLayout parent = (RelativeLayout)findViewById(R.id.splash_frame);
     		final OpenDoorAnimation anim = new OpenDoorAnimation(this, null);
     		parent.addView(anim);
-    		anim.setVisibility(0);
+    		anim.setVisibility(View.VISIBLE);
     		anim.setOnDoorAnimationListner(new OpenDoorAnimation.OnDoorAnimationListner() 
     		{
     			@Override
