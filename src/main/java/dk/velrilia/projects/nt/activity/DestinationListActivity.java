@@ -116,7 +116,7 @@ public class DestinationListActivity extends BaseListActivity {
 	    // spaceheader, to remove the default margin above the cell-list
 		ListView lv = getListView();
 
-		LayoutInflater inflater = ((LayoutInflater)getLayoutInflater());
+		LayoutInflater inflater = getLayoutInflater();
 
 		// The same spacer layout is used as both header and footer, and neither can be selected,
 		// so clicks on them never reach onListItemClick.
@@ -282,7 +282,7 @@ public class DestinationListActivity extends BaseListActivity {
 			
 			// -1 is the success code; on any other code the error is shown and the list is still
 			// rebuilt from the returned suggestions.
-			if(response.getReturnCode() != -1) {
+			if(response.getReturnCode() != RejseplanenInterface.STATUS_OK) {
 				// Show error to user
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(),
 						getString(R.string.error),
@@ -349,10 +349,9 @@ public class DestinationListActivity extends BaseListActivity {
 	TextView.OnEditorActionListener enterPressed = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// Editor actions that come without a key event are ignored; 66 is
-			// KeyEvent.KEYCODE_ENTER.
+			// Editor actions that come without a key event are ignored.
 			if(event != null)
-				if(event.getKeyCode() == 66) {
+				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					hideBlinds();
 					if(selectedLocation == null) {
 						findBtn.setEnabled(false);

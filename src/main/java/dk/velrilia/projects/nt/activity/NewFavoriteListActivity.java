@@ -214,7 +214,7 @@ public class NewFavoriteListActivity extends BaseListActivity {
 			}
 			// A return code of -1 means success. Other codes show an alert, but the suggestions
 			// below are still applied.
-			if (response.getReturnCode() != -1) {
+			if (response.getReturnCode() != RejseplanenInterface.STATUS_OK) {
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), NewFavoriteListActivity.this);
 			}
 			// getChosenLocation falls back to this list when no location was picked explicitly.
@@ -253,12 +253,12 @@ public class NewFavoriteListActivity extends BaseListActivity {
 	
 	TextWatcher shouldChangeCharacters = new TextWatcher() {
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			// Empty text sends no request, so clearing the field leaves the last suggestions in
 			// place.
-			if (arg0.length() > 0) {
+			if (s.length() > 0) {
 				Message msg=getSuggestions.obtainMessage();
-				msg.obj=new String(arg0.toString());
+				msg.obj=new String(s.toString());
 				getSuggestions.sendMessageDelayed(msg, Math.round(SECONDS_TO_SUGGESTION*1000));
 			} 
 		}

@@ -57,8 +57,7 @@ public class TravelDetailInfoListActivity extends BaseListActivity {
 		
 		// The intent must carry extras. A missing "fav" key reads as false.
 		Bundle bundle = this.getIntent().getExtras();
-		boolean extraFav = bundle.getBoolean("fav");
-		if(extraFav)
+		if(bundle.getBoolean("fav"))
 			naviTabBar.setTag("4");
 		
 		mTicket = ((MobilbilletterApplication)getApplication()).mTicket;

@@ -59,7 +59,7 @@ public class TravelplanListActivity extends BaseListActivity {
 			activityWheel.setVisibility(View.GONE);
 			RejseplanenTravelsResponse response = (RejseplanenTravelsResponse) m.obj;
 			Log.d(getClass().getSimpleName(), "response: " + response.toString());
-			if (response.getReturnCode() != -1) {
+			if (response.getReturnCode() != RejseplanenInterface.STATUS_OK) {
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), TravelplanListActivity.this);
 				launchedError = true;
 			}
@@ -188,7 +188,7 @@ public class TravelplanListActivity extends BaseListActivity {
 		}
 	}
 	
-	private int i = 0;
+	private int rowClicks = 0;
 	/**
 	 * Only the first tap on a row with a trip opens MainActivity. The activity then finishes, so
 	 * the flag is never reset.
@@ -196,8 +196,8 @@ public class TravelplanListActivity extends BaseListActivity {
 	private boolean notClicked = true;
 	public void onRowClicked(View view) {
 		
-		Log.d(getClass().getSimpleName(), "onRowClicked "+i);
-		i++;
+		Log.d(getClass().getSimpleName(), "onRowClicked "+rowClicks);
+		rowClicks++;
 		
 		// Rows whose tag holds no trip are ignored.
 		RejseplanenTrip trip = (RejseplanenTrip) view.getTag();
