@@ -16,6 +16,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketTicketsResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.adapteritems.TicketHistoryItem;
 import dk.velrilia.projects.nt.adapters.TicketHistoryAdapter;
@@ -46,11 +47,11 @@ public class TicketHistoryListActivity extends BaseListActivity{
 			activityWheel.setVisibility(View.GONE);
 			mTicketTicketsResponse response = (mTicketTicketsResponse) m.obj;
 			// Only when ErrorHandler returns false does this handler read the response itself.
-			if (!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, 0)) {
+			if (!ErrorHandler.handleMTicketResponse(response, TicketHistoryListActivity.this, ErrorHandler.HANDLE_ALL)) {
 				// A return code of -1 is the only one treated as success here. Any other code
 				// shows an alert and sets launchedError, so the focus gained when the alert closes
 				// does not start another fetch.
-				if (response.getReturnCode() != -1) {
+				if (response.getReturnCode() != mTicketInterface.STATUS_OK) {
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), TicketHistoryListActivity.this);
 					launchedError = true;
 				}
@@ -67,23 +68,23 @@ public class TicketHistoryListActivity extends BaseListActivity{
 						// Label each ticket by its product, as a combination ticket, or as a plain ticket
 						for (Ticket ticket : response.getTickets()) {
 							Log.w("TicketHistoryListActivity", "ticket.Tostring()" + ticket.toString());
-							String ticketsTypeId = (String) ticket.getProperties().get("product.id");
+							String ticketsTypeId = ticket.getProperties().get(NTConstants.PRODUCT_ID_KEY);
 							
 							if (ticketsTypeId != null) {
 								try {
-									int pInt = Integer.parseInt(ticketsTypeId);
+									int productId = Integer.parseInt(ticketsTypeId);
 									// With return code 1022 every numeric product id gets the
 									// generic ticket label instead of a catalog name.
 									if (response.getReturnCode() == 1022)
 										ticket.setLabel(getString(R.string.ticket_ticket));
 									else {
-										ticket.setLabel(mTicket.getProductNameFromCatalog(pInt));
+										ticket.setLabel(mTicket.getProductNameFromCatalog(productId));
 									}
 								} catch (Exception e) {
 									ticket.setLabel(getString(R.string.ticket_ticket));
 								}
 							} else {
-								String kombiParameter = (String) ticket.getProperties().get("multiple.ticket.parameter");
+								String kombiParameter = ticket.getProperties().get("multiple.ticket.parameter");
 								// A parameter with zero adults, children and bicycles counts as no
 								// combination ticket.
 								if (kombiParameter != null && !kombiParameter.equalsIgnoreCase("&adults=0&children=0&bicycles=0")) {
