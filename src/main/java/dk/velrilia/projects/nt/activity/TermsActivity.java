@@ -125,11 +125,11 @@ public class TermsActivity extends BaseActivity {
     	// Replace escaped line breaks with html line breaks
     	String s = text.replaceAll("\\\\n", "<br>");
     	
-    	TextView header = new TextView(getBaseContext());
-    	header.setTextColor(getResources().getColor(R.color.black));
-    	header.setText(Html.fromHtml(s));
-    	header.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
+    	TextView paragraph = new TextView(getBaseContext());
+    	paragraph.setTextColor(getResources().getColor(R.color.black));
+    	paragraph.setText(Html.fromHtml(s));
+    	paragraph.setTextSize(TypedValue.COMPLEX_UNIT_DIP,12);
     	
-    	return header;
+    	return paragraph;
     }
 }
