@@ -30,6 +30,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.adapteritems.ConfirmOrderPaymentItem;
 import dk.velrilia.projects.nt.adapteritems.ConfirmOrderPropertiesItem;
@@ -189,11 +190,11 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 					if(fromZone != null && fromZone.indexOf('/') != -1){
 						String[] arr = fromZone.split("/");
-						String z0 = arr[0];
-						String z1 = arr[1];
-						if(z0.length() == 1) z0 = "0" + z0;
-						if(z1.length() == 1) z1 = "0" + z1;
-						fromZone = z0 + "/" + z1;
+						String firstZone = arr[0];
+						String secondZone = arr[1];
+						if(firstZone.length() == 1) firstZone = "0" + firstZone;
+						if(secondZone.length() == 1) secondZone = "0" + secondZone;
+						fromZone = firstZone + "/" + secondZone;
 					}
 
 					leftText.setText(getString(R.string.confirm_header_youareinzone) + " " + fromZone);
@@ -204,7 +205,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 				activityWheel.setVisibility(View.VISIBLE);
 				workerThread = new Thread(new Runnable() {
 					public void run() {
-						mTicket.getPaymentMethods(-1, buyTicketContext.getProductList(), onPaymentResponse, ConfirmOrderListActivity.this);
+						mTicket.getPaymentMethods(NTConstants.M_TICKET_PAYMENTMETHODS_ORDERED, buyTicketContext.getProductList(), onPaymentResponse, ConfirmOrderListActivity.this);
 					}
 				});
 				workerThread.start();
@@ -234,7 +235,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 	private void updateSelectedPayment() {
 		buyTicketContext.updateProductList();
-		mTicket.getPaymentMethods(-1, buyTicketContext.getProductList(), true,  true, getPaymentMethodsCallbackWhenUpdatingPaymentMethods, this);
+		mTicket.getPaymentMethods(NTConstants.M_TICKET_PAYMENTMETHODS_ORDERED, buyTicketContext.getProductList(), true,  true, getPaymentMethodsCallbackWhenUpdatingPaymentMethods, this);
 	}
 	
 	/**
@@ -249,7 +250,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
 				launchedError = true;
 				return;
-			}else if(response.getReturnCode() != -1){
+			}else if(response.getReturnCode() != mTicketInterface.STATUS_OK){
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), ConfirmOrderListActivity.this);
 				launchedError = true;
 				return;
@@ -287,7 +288,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 				// the swapped id.
 				if(nightTicket){
 					Log.e("NIGHT", "updating id's to night tickets..");
-					GetProductCatalogSorter sort = new GetProductCatalogSorter(getApplicationContext(), -1, false);
+					GetProductCatalogSorter sort = new GetProductCatalogSorter(getApplicationContext(), GetProductCatalogSorter.ALLOW_ALL, false);
 					// The day ids are read afresh, as an answer to an earlier tap may have swapped them.
 					buyTicketContext.updateProductList();
 					productList = sort.getNightTicketIds(buyTicketContext.getProductList());
@@ -323,7 +324,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
 				launchedError = true;
 
-			}else if(response.getReturnCode() == -1 || response.getReturnCode() == 1025){
+			}else if(response.getReturnCode() == mTicketInterface.STATUS_OK || response.getReturnCode() == 1025){
 				float price = response.getPrice();
 				// Clip prices are shown as whole numbers with grouping, and other prices with two
 				// decimals, so 12.0 shows as "12" and 45.5 as "45.50". Separators follow the
@@ -390,7 +391,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 
 				launchedError = true;
 				
-			}else if(response.getReturnCode() == -1){
+			}else if(response.getReturnCode() == mTicketInterface.STATUS_OK){
 				if(response.getPayments().size() > 0){
 
 					productPaymentMethods = new ArrayList<mTicketPayment>(response.getPayments());
@@ -402,12 +403,12 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 					Log.d(this.getClass().getSimpleName(), "getCount: " + adapter.getCount());
 
 					// defaultToAdult is true unless stored int 3 equals 2.
-					boolean defaultToAdult = new DBSharedPreferencesHelper(ConfirmOrderListActivity.this).getIntData(3) != 2 ? true : false;
+					boolean defaultToAdult = new DBSharedPreferencesHelper(ConfirmOrderListActivity.this).getIntData(DBSharedPreferencesHelper.DB_STD_TICKET_TYPE) != NTConstants.TICKET_TYPE_CHILD ? true : false;
 					
 					//Now we load the product catalog using the correct payment type
 					workerThread = new Thread(new Runnable() {
 						public void run() { 
-							mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(ConfirmOrderListActivity.this, -1,
+							mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(ConfirmOrderListActivity.this, GetProductCatalogSorter.ALLOW_ALL,
 									false, defaultToAdult),
 									onProductCatalogResponse);
 						}
@@ -455,7 +456,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 		if (propertyList != null) {
 			for (HashMap<String, String> property : propertyList) {
 				String strProductId = property.get("productId");
-				String defaultValueAsString = (String) property.get("defaultValue");
+				String defaultValueAsString = property.get("defaultValue");
 				int val = Integer.parseInt(defaultValueAsString);
 				int pid = Integer.parseInt(strProductId);
 				if(pid > 0){
@@ -510,8 +511,8 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 	public void onMinusClicked(View v){
 		ConfirmOrderPropertiesItem cell = (ConfirmOrderPropertiesItem)v.getTag();
 		int newVal = cell.getAmount();
-		int productId = Integer.parseInt((String)cell.getItem().get("productId"));
-		int maxValue = Integer.parseInt((String)cell.getItem().get("maxValue"));
+		int productId = Integer.parseInt(cell.getItem().get("productId"));
+		int maxValue = Integer.parseInt(cell.getItem().get("maxValue"));
 
 		Log.d(this.getClass().getSimpleName(), "maxValue " + maxValue);
 		if(newVal-1 < 0){
@@ -532,8 +533,8 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 	public void onPlusClicked(View v){
 		ConfirmOrderPropertiesItem cell = (ConfirmOrderPropertiesItem)v.getTag();
 		int newVal = cell.getAmount();
-		int productId = Integer.parseInt((String)cell.getItem().get("productId"));
-		int maxValue = Integer.parseInt((String)cell.getItem().get("maxValue"));
+		int productId = Integer.parseInt(cell.getItem().get("productId"));
+		int maxValue = Integer.parseInt(cell.getItem().get("maxValue"));
 		boolean ignored = false;
 		newVal++;
 		if(newVal > maxValue){
