@@ -248,7 +248,7 @@ public class ShowTicketActivity extends BaseActivity {
 			}
 			
 			// Return codes other than -1 and 9000 raise an alert and stop here, the overlay gone.
-			if(buyResp.getReturnCode() != -1 && buyResp.getReturnCode() != 9000)
+			if(buyResp.getReturnCode() != mTicketInterface.STATUS_OK && buyResp.getReturnCode() != mTicketInterface.STATUS_POTENTIAL_DOUBLE_BUY)
 			{
 				workingOverlay.setVisibility(View.GONE);
 				ErrorHandler.launchFancyAlertWithErrorCode(buyResp.getReturnCode(), getString(R.string.error), buyResp.getErrorMsg(), ShowTicketActivity.this);
@@ -256,7 +256,7 @@ public class ShowTicketActivity extends BaseActivity {
 			}
 			
 			// 9000: a similar ticket was ordered recently, ask the user to confirm
-			if(buyResp.getReturnCode() == 9000)
+			if(buyResp.getReturnCode() == mTicketInterface.STATUS_POTENTIAL_DOUBLE_BUY)
 			{
 				launchFancyNotification();
 			}
@@ -287,7 +287,7 @@ public class ShowTicketActivity extends BaseActivity {
 			}
 			
 			// Only return code -1 goes on to read the ticket.
-			if(ticketResp.getReturnCode() != -1)
+			if(ticketResp.getReturnCode() != mTicketInterface.STATUS_OK)
 			{
 				ErrorHandler.launchFancyAlertWithErrorCode(ticketResp.getReturnCode(), getString(R.string.error), ticketResp.getErrorMsg(),ShowTicketActivity.this);
 			}
@@ -491,7 +491,7 @@ public class ShowTicketActivity extends BaseActivity {
 		}
 	};
 
-	private String formatLongTimeToString(long millisUntilFinished)
+	private String formatLongTimeToString(long secondsUntilFinished)
 	{
 		// The value is counted in seconds (the unit sec is 1), as displayExpireTime passes it. For
 		// example, 3725 gives "01:02:05". The caller only passes diffAsTime >= 0.
@@ -499,13 +499,13 @@ public class ShowTicketActivity extends BaseActivity {
 		long min =60L*sec;
 		long h = 60L*min;
 		
-		long millisLeft = millisUntilFinished;
+		long secondsLeft = secondsUntilFinished;
 		
-		long hours = millisLeft/h;
-		millisLeft = millisLeft-hours*h;
-		long minutes =  millisLeft/min;
-		millisLeft = millisLeft-minutes*min;
-		long seconds = millisLeft/sec;
+		long hours = secondsLeft/h;
+		secondsLeft = secondsLeft-hours*h;
+		long minutes =  secondsLeft/min;
+		secondsLeft = secondsLeft-minutes*min;
+		long seconds = secondsLeft/sec;
 		return String.format("%1$02d:%2$02d:%3$02d", hours, minutes, seconds);
 	}
 	
