@@ -23,6 +23,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketVoucherResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.adapters.VoucherListAdapter;
 import dk.velrilia.projects.nt.errorhandler.ErrorHandler;
@@ -178,7 +179,7 @@ public class VoucherListActivity extends BaseListActivity {
 
 	public void onButtonClicked(View v) {
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.putExtra("productId", 12035);
+		intent.putExtra("productId", NTConstants.PRODUCT_ID_VOUCHER);
 		
 		// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity in the task and finishes the
 		// activities above it, instead of creating a new instance.
@@ -190,7 +191,7 @@ public class VoucherListActivity extends BaseListActivity {
 		activityWheel.setVisibility(View.VISIBLE);
 		// The request is made from the UI thread. productDescriptionResponse hides the wheel and
 		// shows the text.
-		mTicket.getProductDescriptionForProduct(12035, getString(R.string.voucher_view_title),
+		mTicket.getProductDescriptionForProduct(NTConstants.PRODUCT_ID_VOUCHER, getString(R.string.voucher_view_title),
 				productDescriptionResponse, getString(R.string.products_description_not_available));
 	}
 
@@ -223,12 +224,11 @@ public class VoucherListActivity extends BaseListActivity {
 			// tags stay in the group and are rewritten below. For example,
 			// "<Paragraph>A</Paragraph><Paragraph>B</Paragraph>" gives the group
 			// "A</Paragraph><Paragraph>B", which becomes "A\n\nB".
-			String p = "<Paragraph>(.*)</Paragraph>";
-			Pattern pattern = Pattern.compile(p);
+			Pattern pattern = Pattern.compile("<Paragraph>(.*)</Paragraph>");
 			Matcher m = pattern.matcher(s);
-			boolean e = m.find();
-			if (e){
-				Log.w(getClass().getSimpleName(), "Match: {" + e + "}");
+			boolean found = m.find();
+			if (found){
+				Log.w(getClass().getSimpleName(), "Match: {" + found + "}");
 				return m.group(1).replaceAll("</Paragraph><Paragraph>", "\n\n").replaceAll("</Paragraph>", "")
 				.replaceAll("<Paragraph>", "");
 			}
@@ -245,12 +245,11 @@ public class VoucherListActivity extends BaseListActivity {
 
 			// This is also greedy. With several LargeHeader elements, the title runs from the
 			// first opening tag to the last closing tag.
-			String p = "<LargeHeader>(.*)</LargeHeader>";
-			Pattern pattern = Pattern.compile(p);
+			Pattern pattern = Pattern.compile("<LargeHeader>(.*)</LargeHeader>");
 			Matcher m = pattern.matcher(s);
-			boolean e = m.find();
-			if (e){
-				Log.w(getClass().getSimpleName(), "Match: {" + e + "}");
+			boolean found = m.find();
+			if (found){
+				Log.w(getClass().getSimpleName(), "Match: {" + found + "}");
 				return m.group(1);
 			}
 		}
@@ -313,11 +312,11 @@ public class VoucherListActivity extends BaseListActivity {
 				// This is reached only when handleMTicketResponse returns false. Return code -1 is
 				// the success path. 9000 asks the user whether to go ahead. Any other code is
 				// shown as an error.
-				if(response.getReturnCode() != -1 && response.getReturnCode() != 9000) {
+				if(response.getReturnCode() != mTicketInterface.STATUS_OK && response.getReturnCode() != mTicketInterface.STATUS_POTENTIAL_DOUBLE_BUY) {
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error),
 							response.getErrorMsg(), VoucherListActivity.this);
 					launchedError = true;
-				} else if (response.getReturnCode() == 9000) {
+				} else if (response.getReturnCode() == mTicketInterface.STATUS_POTENTIAL_DOUBLE_BUY) {
 
 					launchFancyNotification();
 
@@ -359,7 +358,7 @@ public class VoucherListActivity extends BaseListActivity {
 				buyThisVoucher = null;
 
 			}
-			else if(response.getReturnCode() != -1) {
+			else if(response.getReturnCode() != mTicketInterface.STATUS_OK) {
 
 				buyThisVoucher = null;
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error),
@@ -424,7 +423,7 @@ public class VoucherListActivity extends BaseListActivity {
 			mTicketVoucherResponse response = (mTicketVoucherResponse) msg.obj;
 			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
 
-				if(response.getReturnCode() != -1) {
+				if(response.getReturnCode() != mTicketInterface.STATUS_OK) {
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error),
 							response.getErrorMsg(), VoucherListActivity.this);
 					launchedError = true;
