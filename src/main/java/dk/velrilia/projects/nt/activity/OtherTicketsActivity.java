@@ -17,6 +17,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 import com.velrilia.ticketappframework.services.mticket.mTicketProductCatalogResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.adapters.OtherTicketsListAdapter;
 import dk.velrilia.projects.nt.dataaccess.DBSharedPreferencesHelper;
@@ -65,8 +66,8 @@ public class OtherTicketsActivity extends BaseListActivity {
 	protected void onResume() {
 		super.onResume();
 		// The catalog is requested again every time the screen returns to the foreground.
-		boolean fIsBikeTicketsVisible = (new DBSharedPreferencesHelper(this)).getIntData(3) != 2;
-		mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(this, -9239, false, fIsBikeTicketsVisible), productCatalogResponse);
+		boolean defaultToAdult = (new DBSharedPreferencesHelper(this)).getIntData(DBSharedPreferencesHelper.DB_STD_TICKET_TYPE) != NTConstants.TICKET_TYPE_CHILD;
+		mTicket.getProductCatalog(false, true, false, false, new GetProductCatalogSorter(this, GetProductCatalogSorter.OTHER_TICKETS_FILTER, false, defaultToAdult), productCatalogResponse);
 	}
 	
 	Handler productCatalogResponse = new Handler() {
@@ -77,7 +78,7 @@ public class OtherTicketsActivity extends BaseListActivity {
 			if(!ErrorHandler.handleMTicketResponse(response, OtherTicketsActivity.this, 0)) {
 				// -1 is the success code. Other codes show an alert, but the returned products are
 				// still shown.
-				if(response.getReturnCode() != -1) {
+				if(response.getReturnCode() != mTicketInterface.STATUS_OK) {
 					ErrorHandler.launchFancyAlertWithErrorCode(
 						response.getReturnCode(), 
 						getString(R.string.error), 
@@ -99,39 +100,39 @@ public class OtherTicketsActivity extends BaseListActivity {
 		String sDescription = getString(R.string.products_description_unknown_ticket);
 		
 		// Normal billet
-		if(fProductId >= 2000 && fProductId <= 2019 && fProductId != 2001 && fProductId != 2011) {
+		if(fProductId >= 2000 && fProductId <= 2019 && fProductId != NTConstants.PRODUCT_ID_ADDITINAL_TICKET_ADULT && fProductId != NTConstants.PRODUCT_ID_ADDITINAL_TICKET_CHILD) {
 			sDescription = getString(R.string.products_description_normal_ticket);
 		}
 		// Gavekort
-		else if (fProductId == 12035) {
+		else if (fProductId == NTConstants.PRODUCT_ID_VOUCHER) {
 			sDescription = getString(R.string.products_description_voucher_ticket);
 		}
 		// 24 timers billet. 
-		else if (fProductId == 2062 || fProductId == 2063 ) 
+		else if (fProductId == NTConstants.PRODUCT_ID_24_HOURS_TICKET_ADULT || fProductId == NTConstants.PRODUCT_ID_24_HOURS_TICKET_CHILD ) 
 		{
 			sDescription = getString(R.string.products_description_24_hour_ticket);
 		}
-		else if (fProductId == 2064 || fProductId == 2066 || fProductId == 2065 || fProductId == 2067) 
+		else if (fProductId == NTConstants.PRODUCT_ID_CITY_PASS_24_ADULT || fProductId == NTConstants.PRODUCT_ID_CITY_PASS_24_CHILD || fProductId == NTConstants.PRODUCT_ID_CITY_PASS_72_ADULT || fProductId == NTConstants.PRODUCT_ID_CITY_PASS_72_CHILD) 
 		{
 			sDescription = getString(R.string.products_description_city_pass_ticket);
 		} 
 		// Søndagsbillet
-		else if (fProductId == 2666)
+		else if (fProductId == NTConstants.PRODUCT_ID_SUNDAY_TICKET)
 		{
 			sDescription = getString(R.string.products_description_sunday_ticket);
 		} 
 		// 1. klasse billet
-		else if (fProductId == 2061) 
+		else if (fProductId == NTConstants.PRODUCT_ID_ADDITINAL_TICKET_FIRST) 
 		{
 			sDescription = getString(R.string.products_description_first_class_ticket);
 		} 
 		// Tillægsbillet
-		else if (fProductId == 2001 || fProductId == 2011) 
+		else if (fProductId == NTConstants.PRODUCT_ID_ADDITINAL_TICKET_ADULT || fProductId == NTConstants.PRODUCT_ID_ADDITINAL_TICKET_CHILD) 
 		{
 			sDescription = getString(R.string.products_description_addon_ticket);
 		}
 		// Cykel billet
-		else if (fProductId == 2060) {
+		else if (fProductId == NTConstants.PRODUCT_ID_BIKE) {
 			sDescription = getString(R.string.products_description_bike_ticket);
 		}
 		
