@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.velrilia.ticketappframework.services.mticket.mTicketInterface;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.dataaccess.DBSharedPreferencesHelper;
 import dk.velrilia.projects.nt.ui.HeaderController;
@@ -56,9 +57,9 @@ public class SettingsActivity extends BaseActivity {
 	    mSelectChildBut = (Button)findViewById(R.id.std_ticket_sel_button_child);
 	    
 	    // standard ticket type: 0 = not set, 1 = adult, 2 = child
-	    int stdTicket = mPrefsDb.getIntData( 3 );
+	    int stdTicket = mPrefsDb.getIntData( DBSharedPreferencesHelper.DB_STD_TICKET_TYPE );
 	    // A stored 0 (not set) falls back to adult. Any value other than 0 or 1 is shown as child.
-	    if( stdTicket==0 || stdTicket==1 )
+	    if( stdTicket==0 || stdTicket==NTConstants.TICKET_TYPE_ADULT )
 	    	adultSelected();
 	    else
 	    	childSelected();
@@ -126,13 +127,13 @@ public class SettingsActivity extends BaseActivity {
 	
 	public void onSelAdultClicked( View v )
 	{
-		mPrefsDb.addData( 3, 1 );
+		mPrefsDb.addData( DBSharedPreferencesHelper.DB_STD_TICKET_TYPE, NTConstants.TICKET_TYPE_ADULT );
 		adultSelected();
 	}
 	
 	public void onSelChildClicked( View v )
 	{
-		mPrefsDb.addData( 3, 2 );
+		mPrefsDb.addData( DBSharedPreferencesHelper.DB_STD_TICKET_TYPE, NTConstants.TICKET_TYPE_CHILD );
 		childSelected();
 	}
 	
@@ -140,7 +141,7 @@ public class SettingsActivity extends BaseActivity {
 	{
 		// The language code is stored under key 1 on every click, even when it already matches the
 		// current locale.
-		mPrefsDb.addData( 1, "da" );
+		mPrefsDb.addData( DBSharedPreferencesHelper.DB_LANGUAGE_SELECTED, "da" );
 		
 		Locale current = getBaseContext().getResources().getConfiguration().locale;
 
@@ -164,7 +165,7 @@ public class SettingsActivity extends BaseActivity {
 	
 	public void onSelEnClicked( View v )
 	{
-		mPrefsDb.addData( 1, Locale.ENGLISH.getLanguage() );
+		mPrefsDb.addData( DBSharedPreferencesHelper.DB_LANGUAGE_SELECTED, Locale.ENGLISH.getLanguage() );
 		
 		Locale current = getBaseContext().getResources().getConfiguration().locale;
 
