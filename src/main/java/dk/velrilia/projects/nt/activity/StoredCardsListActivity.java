@@ -22,6 +22,7 @@ import com.velrilia.ticketappframework.services.mticket.mTicketPaymentMethodsRes
 import com.velrilia.ticketappframework.services.mticket.mTicketRemoveCreditCardResponse;
 
 import dk.velrilia.projects.nt.MobilbilletterApplication;
+import dk.velrilia.projects.nt.NTConstants;
 import dk.velrilia.projects.nt.R;
 import dk.velrilia.projects.nt.adapters.StoredCardsListAdapter;
 import dk.velrilia.projects.nt.errorhandler.ErrorHandler;
@@ -139,7 +140,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 				activityWheel.setVisibility(View.VISIBLE);
 				workerThread = new Thread( new Runnable(){
 					public void run() {
-						mTicket.getPaymentMethods(2, null, onPaymentMethods, StoredCardsListActivity.this);
+						mTicket.getPaymentMethods(NTConstants.M_TICKET_PAYMENTMETHODS_STOREDCARDS, null, onPaymentMethods, StoredCardsListActivity.this);
 					}
 				} );
 				workerThread.start();				
@@ -180,7 +181,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 
         	// Only -1 is treated as success; any other code shows an error alert and sets
         	// launchedError.
-        	if (response.getReturnCode()!=-1) {
+        	if (response.getReturnCode()!=mTicketInterface.STATUS_OK) {
         		ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
         		launchedError = true;
         		return;
@@ -335,7 +336,7 @@ public class StoredCardsListActivity extends BaseListActivity {
         public void handleMessage(Message m) {        	
         	Log.d(this.getClass().getSimpleName(), "remove card called back");
         	mTicketRemoveCreditCardResponse response = (mTicketRemoveCreditCardResponse)m.obj;
-        	if (!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0) && response.getReturnCode()!=-1) {
+        	if (!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0) && response.getReturnCode()!=mTicketInterface.STATUS_OK) {
         		ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
         	}
         }
@@ -354,7 +355,7 @@ public class StoredCardsListActivity extends BaseListActivity {
     		if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0)) {
     			return;
     		}
-    		if (response.getReturnCode()!=-1) {
+    		if (response.getReturnCode()!=mTicketInterface.STATUS_OK) {
     			ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
     			return;
     		}
@@ -401,15 +402,15 @@ public class StoredCardsListActivity extends BaseListActivity {
 	public void onEditClicked(View v) {
     	Log.d(this.getClass().getSimpleName(), "onEditClicked");
 		
-		final mTicketPayment fav = (mTicketPayment)v.getTag();		
-		if (fav!=null) {
+		final mTicketPayment payment = (mTicketPayment)v.getTag();		
+		if (payment!=null) {
 			// Ask for a new name
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle(getString(R.string.fav_edit));
 			alert.setMessage(getString(R.string.enter_name));
 			
 			final EditText input = new EditText(this);
-			input.setText( fav.getName() );
+			input.setText( payment.getName() );
 			alert.setView(input);
 	
 			alert.setPositiveButton( getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -418,7 +419,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 					
 					// The new name is kept on the in-memory payment object. This class sends it to
 					// the server only through the updates made when edit mode is left.
-					fav.setName(value);
+					payment.setName(value);
 					
 					if (adapter!=null) {
 						adapter.forceReload();
