@@ -1,6 +1,7 @@
 package dk.velrilia.projects.nt.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -67,7 +68,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		activityWheel = findViewById(R.id.progressBar);
 		viewContainer = findViewById(R.id.viewContainer);
 		dp = (DibsPayment) findViewById(R.id.dibsPayment);
-		dp.setBackgroundColor(0);
+		dp.setBackgroundColor(Color.TRANSPARENT);
 		backBtn = (Button) findViewById(R.id.back_button);
 		inputPassword = (EditText) findViewById(R.id.password_edit);
 		inputRepeatPassword = (EditText) findViewById(R.id.password_repeat_edit);
@@ -150,9 +151,9 @@ public class StoreCreditCardActivity extends BaseActivity{
 		public void handleMessage(Message msg){
 			
 			activityWheel.setVisibility(View.GONE);
-			mTicketHasPasswordResponse obj = (mTicketHasPasswordResponse)msg.obj;
+			mTicketHasPasswordResponse response = (mTicketHasPasswordResponse)msg.obj;
 			// Without a password the form to set one shows; Continue sets it, then stores the card.
-			if (obj.isHasDefaultPass()){
+			if (response.isHasDefaultPass()){
 				viewContainer.setVisibility(View.VISIBLE);
 			} else {
 				startupDIBSView();
@@ -179,7 +180,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		public void handleMessage(Message msg){
 			mTicketStoreCreditCardResponse response = (mTicketStoreCreditCardResponse)msg.obj;
 			// Only a return code of -1 proceeds. Any other code is shown with its number.
-			if (response.getReturnCode()==-1)
+			if (response.getReturnCode()==mTicketInterface.STATUS_OK)
 			{
 				HashMap<String,String> properties = response.getProperties();
 				merchantId  = properties.get("merchant");
@@ -217,7 +218,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		for (int i = 0; i<dp.getChildCount();i++){
 			View v = dp.getChildAt(i);
 			if (v.getClass().equals(WebView.class)){
-				v.setBackgroundColor(0);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 			Log.d(getClass().getSimpleName(), "view class: " + v.getClass().getSimpleName());
 			
@@ -294,8 +295,7 @@ public class StoreCreditCardActivity extends BaseActivity{
 		});
 		
 		
-		// 130 is View.FOCUS_DOWN.
-		dp.requestFocus(130);
+		dp.requestFocus(View.FOCUS_DOWN);
 		// Touching the payment view pulls focus into it. Returning false lets the touch continue
 		// to the view itself.
 		dp.setOnTouchListener(new View.OnTouchListener() {
