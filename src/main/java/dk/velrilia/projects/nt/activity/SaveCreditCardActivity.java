@@ -147,9 +147,9 @@ public class SaveCreditCardActivity extends BaseActivity
 	{
 		public void handleMessage(Message m)
 		{
-			mTicketHasPasswordResponse obj = (mTicketHasPasswordResponse)m.obj;
+			mTicketHasPasswordResponse response = (mTicketHasPasswordResponse)m.obj;
 			// Without a password, needsNewPassword stays true and the fields to set one show.
-			if(obj.isHasDefaultPass() && check.isChecked())
+			if(response.isHasDefaultPass() && check.isChecked())
 			{
 				inputPassword.setVisibility(View.VISIBLE);
 				inputRepeatPassword.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class SaveCreditCardActivity extends BaseActivity
 			mTicketBuyTicketResponse response = (mTicketBuyTicketResponse)m.obj;
 
 			// -1 means success. Any other code is shown with its number and stops the flow.
-			if(response.getReturnCode() != -1) // any other return code is an error
+			if(response.getReturnCode() != mTicketInterface.STATUS_OK) // any other return code is an error
 			{
 				ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error),
 						response.getErrorMsg(),
@@ -293,9 +293,9 @@ public class SaveCreditCardActivity extends BaseActivity
 		public void handleMessage(Message m)
 		{
 			Log.d(getClass().getSimpleName(), "onChangedPassword");
-			mTicketChangePasswordResponse obj = (mTicketChangePasswordResponse)m.obj;
+			mTicketChangePasswordResponse response = (mTicketChangePasswordResponse)m.obj;
 			// If the password change fails, nothing is bought and the spinner is hidden.
-			if(!obj.wentThrough())
+			if(!response.wentThrough())
 			{
 				activityWheel.setVisibility(View.GONE);
 				ErrorHandler.launchFancyAlertWithoutErrorCode("", getString(R.string.store_credit_card_fail_password), SaveCreditCardActivity.this);
@@ -355,8 +355,8 @@ public class SaveCreditCardActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.save_credit_card_view);
-		activityWheel = (View)findViewById(R.id.progressBar);
-		viewContainer = (View)findViewById(R.id.viewContainer);
+		activityWheel = findViewById(R.id.progressBar);
+		viewContainer = findViewById(R.id.viewContainer);
 		dp = (DibsPayment)findViewById(R.id.dibsPayment);
 		dp.setBackgroundColor(Color.TRANSPARENT);
 
@@ -407,9 +407,9 @@ public class SaveCreditCardActivity extends BaseActivity
 	 */
 	private void updateStateOnButton()
 	{
-		String text1 = inputRepeatPassword.getText().toString();
-		String text2 = inputPassword.getText().toString();
-		if(text1.length() > 0 && text2.length() > 0)
+		String repeatPasswordText = inputRepeatPassword.getText().toString();
+		String passwordText = inputPassword.getText().toString();
+		if(repeatPasswordText.length() > 0 && passwordText.length() > 0)
 		{
 			continueBtn.setEnabled(true);
 		}
@@ -491,13 +491,13 @@ public class SaveCreditCardActivity extends BaseActivity
 		}
 
 		// Only device language "en" gives en_DK. Every other language gives da_DK.
-		String test = getResources().getConfiguration().locale.getLanguage();
-		String testLang = "da_DK";
-		if(test.equals("en"))
+		String language = getResources().getConfiguration().locale.getLanguage();
+		String paymentLanguage = "da_DK";
+		if(language.equals("en"))
 		{
-			testLang = "en_DK";
+			paymentLanguage = "en_DK";
 		}
-		purchase.setLanguage(testLang);
+		purchase.setLanguage(paymentLanguage);
 		purchase.setTest(false);
 		purchase.setTheme(Theme.DEFAULT);
 
