@@ -247,7 +247,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 		public void handleMessage(Message msg) {
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse)msg.obj;
 			
-			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
+			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)){
 				launchedError = true;
 				return;
 			}else if(response.getReturnCode() != mTicketInterface.STATUS_OK){
@@ -321,7 +321,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 	Handler getPriceCallback = new Handler() {
 		public void handleMessage(Message msg) {
 			mTicketGetPriceResponse response = (mTicketGetPriceResponse)msg.obj;
-			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
+			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)){
 				launchedError = true;
 
 			}else if(response.getReturnCode() == mTicketInterface.STATUS_OK || response.getReturnCode() == 1025){
@@ -386,7 +386,7 @@ public class ConfirmOrderListActivity extends BaseListActivity {
 		public void handleMessage(Message msg) {
 			mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse)msg.obj;
 
-			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, 0)){
+			if(ErrorHandler.handleMTicketResponse(response, ConfirmOrderListActivity.this, ErrorHandler.HANDLE_ALL)){
 				activityWheel.setVisibility(View.GONE);
 
 				launchedError = true;

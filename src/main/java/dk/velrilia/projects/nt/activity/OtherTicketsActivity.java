@@ -75,7 +75,7 @@ public class OtherTicketsActivity extends BaseListActivity {
 		public void handleMessage(Message m) {
 			mTicketProductCatalogResponse response = (mTicketProductCatalogResponse)m.obj;
 			// When handleMTicketResponse returns true, the list is left unchanged.
-			if(!ErrorHandler.handleMTicketResponse(response, OtherTicketsActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, OtherTicketsActivity.this, ErrorHandler.HANDLE_ALL)) {
 				// -1 is the success code. Other codes show an alert, but the returned products are
 				// still shown.
 				if(response.getReturnCode() != mTicketInterface.STATUS_OK) {

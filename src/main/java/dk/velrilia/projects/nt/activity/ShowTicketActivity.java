@@ -242,7 +242,7 @@ public class ShowTicketActivity extends BaseActivity {
 			mTicketBuyTicketResponse buyResp = (mTicketBuyTicketResponse) msg.obj;
 			Log.d(getClass().getSimpleName(), "response: " + buyResp.toString());
 			
-			if(ErrorHandler.handleMTicketResponse(buyResp, ShowTicketActivity.this, 0))
+			if(ErrorHandler.handleMTicketResponse(buyResp, ShowTicketActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				return;
 			}
@@ -280,7 +280,7 @@ public class ShowTicketActivity extends BaseActivity {
 			mTicketGetTicketResponse ticketResp = (mTicketGetTicketResponse) msg.obj;
 			
 			
-			if(ErrorHandler.handleMTicketResponse(ticketResp, ShowTicketActivity.this, 0))
+			if(ErrorHandler.handleMTicketResponse(ticketResp, ShowTicketActivity.this, ErrorHandler.HANDLE_ALL))
 			{
 				// the response has already been handled
 				return;

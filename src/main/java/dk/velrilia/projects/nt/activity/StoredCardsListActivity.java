@@ -174,7 +174,7 @@ public class StoredCardsListActivity extends BaseListActivity {
     		
     		// Analyse the payment methods response
         	mTicketPaymentMethodsResponse response = (mTicketPaymentMethodsResponse)m.obj;
-        	if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0)) {
+        	if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL)) {
         		launchedError = true;
         		return;
         	} 
@@ -336,7 +336,7 @@ public class StoredCardsListActivity extends BaseListActivity {
         public void handleMessage(Message m) {        	
         	Log.d(this.getClass().getSimpleName(), "remove card called back");
         	mTicketRemoveCreditCardResponse response = (mTicketRemoveCreditCardResponse)m.obj;
-        	if (!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0) && response.getReturnCode()!=mTicketInterface.STATUS_OK) {
+        	if (!ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL) && response.getReturnCode()!=mTicketInterface.STATUS_OK) {
         		ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error), response.getErrorMsg(), StoredCardsListActivity.this);
         	}
         }
@@ -352,7 +352,7 @@ public class StoredCardsListActivity extends BaseListActivity {
 
     		// A failed removal is shown as an error, and the cards stay listed.
     		mTicketRemoveCreditCardResponse response = (mTicketRemoveCreditCardResponse)m.obj;
-    		if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, 0)) {
+    		if (ErrorHandler.handleMTicketResponse(response, StoredCardsListActivity.this, ErrorHandler.HANDLE_ALL)) {
     			return;
     		}
     		if (response.getReturnCode()!=mTicketInterface.STATUS_OK) {

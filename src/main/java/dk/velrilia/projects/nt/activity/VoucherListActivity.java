@@ -307,7 +307,7 @@ public class VoucherListActivity extends BaseListActivity {
 
 
 			mTicketBuyTicketResponse response = (mTicketBuyTicketResponse) msg.obj;
-			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL)) {
 
 				// This is reached only when handleMTicketResponse returns false. Return code -1 is
 				// the success path. 9000 asks the user whether to go ahead. Any other code is
@@ -353,7 +353,7 @@ public class VoucherListActivity extends BaseListActivity {
 		public void handleMessage(final Message msg) {
 			activityWheel.setVisibility(View.GONE);
 			mTicketGetTicketResponse response = (mTicketGetTicketResponse) msg.obj;
-			if(ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
+			if(ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL)) {
 
 				buyThisVoucher = null;
 
@@ -421,7 +421,7 @@ public class VoucherListActivity extends BaseListActivity {
 			activityWheel.setVisibility(View.GONE);
 
 			mTicketVoucherResponse response = (mTicketVoucherResponse) msg.obj;
-			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, 0)) {
+			if(!ErrorHandler.handleMTicketResponse(response, VoucherListActivity.this, ErrorHandler.HANDLE_ALL)) {
 
 				if(response.getReturnCode() != mTicketInterface.STATUS_OK) {
 					ErrorHandler.launchFancyAlertWithErrorCode(response.getReturnCode(), getString(R.string.error),
